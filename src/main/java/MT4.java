@@ -3248,7 +3248,7 @@ public class MT4 {
      * @throws IOException  IOExceptionの可能性有り
      */
     public static void printAllSdtContent_xml(DocXSDTExtractor docxContent, MT4File outDir, long lastModified) throws IOException {
-        // The source's full file name is kept, so "a.docx" becomes "a.docx.xml".
+        // baseName is the source path without ".docx", so the dump of "a.docx" is "a.xml".
         MT4File xmlFile = new MT4File(outDir, new File(docxContent.baseName).getName() + ".xml");
         if (Common.forceRemake ||
                 !xmlFile.exists() ||
