@@ -1304,6 +1304,10 @@ public class MT4 {
                     row_action.add(cell = EdbDoc.createCell());
                     cell.add(mt4con.getContent(DocXSDTExtractor.Convert.ToExcel, DocXSDTExtractor.Opt_Eliminate_EmptyParagraph));
                 }
+                if (plan1.mt4contentTop.children("実施計画").isEmpty()) {
+                    row_action_title.add(EdbDoc.createCell());
+                    row_action.add(EdbDoc.createCell());
+                }
 
                 List<MT4Content> l_results = plan1.mt4contentTop.children("実施状況");
                 int rc = 0;
@@ -2889,12 +2893,12 @@ public class MT4 {
 			// Common.processLogWriter.
 			Common.processLogWriter = logWriter;
 			
+			// Set before loadConfig, which already writes the dumps of the settings documents.
+			Common.forceRemake = remake;
+			
 			// A failed load of the main workbook aborts the whole run with no folders or pages
 			// made.
 			if(!loadConfig(configDir)) return;
-			
-			// Set only after the configuration has loaded.
-			Common.forceRemake = remake;
 			
 			for(Evaluation<?> mt4e : mt4evaluations) {
 				mt4e.makeFolders();

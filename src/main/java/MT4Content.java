@@ -460,6 +460,7 @@ class MT4Content {
 			if(cell.hasContent()){
 				cell.add(EdbDoc.Text.NewLine);
 			}
+			EdbDoc.Content qv = plan.createQuickViewContent();	// null for a plan without its report
 			cell.add(
 				new EdbDoc.Text("⇒ "),
 				HTMLPage.attachPopup(
@@ -467,7 +468,7 @@ class MT4Content {
 						new EdbDoc.Text(plan.parent_mt4e.evaluationName + "："),
 						plan.createLinkContent(page,HTML.Attr.Target_blank)
 					),
-					plan.createQuickViewContent().add(
+					qv == null ? null : qv.add(
 						EdbDoc.TextSize.p110
 					)
 				)
@@ -478,6 +479,7 @@ class MT4Content {
 			if(cell.hasContent()){
 				cell.add(EdbDoc.Text.NewLine);
 			}
+			EdbDoc.Content qv = plan.createQuickViewContent();	// null for a plan without its report
 			cell.add(
 				new EdbDoc.Text("⇐ "),
 				HTMLPage.attachPopup(
@@ -485,7 +487,7 @@ class MT4Content {
 						new EdbDoc.Text(plan.parent_mt4e.evaluationName + "："),
 						plan.createLinkContent(page,HTML.Attr.Target_blank)
 					),
-					plan.createQuickViewContent().add(
+					qv == null ? null : qv.add(
 						EdbDoc.TextSize.p110
 					)
 				)

@@ -432,7 +432,7 @@ public class MT4File implements Comparable<MT4File>, Serializable {
 			long lm = lastModified();
 			
 			
-			if(!forceRemake && dst.exists() && (dst.lastModified()-lm)<0 && length()==dst.length()) {
+			if(!forceRemake && dst.exists() && (dst.lastModified()-lm)>=0 && length()==dst.length()) {
 				dst.setLastModified(lm);
 				return true;
 			}
