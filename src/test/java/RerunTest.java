@@ -1,0 +1,30 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.*;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J13: three runs on one top folder; the first two in JVMs of their own. */
+class RerunTest {
+	@Test
+	void j13_rebuildOnlyWhenSourceIsNewerUnlessForced(@TempDir Path dir) throws Exception {
+		Path top = Kit.top(dir);
+		Kit.runJvm(top);
+		Path html = top.resolve("中期計画/1-1/報告書/中期計画【1-1】実施報告書.html"), dump = top.resolve("処理情報/実施報告書/中期計画【1-1】実施報告書.xml");
+		Path notice = top.resolve("設定/お知らせ.xml"), goals = top.resolve("設定/SDGsGoals.xml");
+		for (Path p : List.of(html, dump, notice, goals)) {
+			long t = p.toFile().lastModified();
+			Files.writeString(p, "STALE");
+			p.toFile().setLastModified(p == goals ? t - 60_000 : t); // SDGsGoals.docx is now newer than its dump
+		}
+		Kit.runJvm(top);
+		for (Path p : List.of(html, dump, notice)) assertEquals("STALE", Kit.read(p), p::toString);
+		assertTrue(Kit.read(goals).contains("Agenda2030SDG4"));
+		Kit.run(top, "-force-remake");
+		assertTrue(Kit.text(html).contains("学修成果の可視化"));
+		assertTrue(Kit.read(dump).contains("実施状況A"));
+		assertTrue(Kit.read(notice).contains("登録/総合索引"), "-force-remake rebuilds the dumps of the settings");
+	}
+}
