@@ -67,7 +67,7 @@ class HTMLEngine implements EdbDoc.Engine {
 		if(c instanceof EdbDoc.RawText) {
 			sb.append(((EdbDoc.RawText)c).getRawText());
 		} else if(c instanceof EdbDoc.Text) {
-			escapeText(c.getText(), sb);
+			escape(c.getText(), sb, false);
 		} else if(c instanceof EdbDoc.Container) {
 			renderContainer((EdbDoc.Container)c, sb);
 		}
@@ -230,7 +230,7 @@ class HTMLEngine implements EdbDoc.Engine {
 		sb.append('<').append(tag);
 		for(Map.Entry<String, String> e : attributes(c, extra).entrySet()) {
 			sb.append(' ').append(e.getKey()).append("=\"");
-			escapeAttr(e.getValue(), sb);
+			escape(e.getValue(), sb, true);
 			sb.append('"');
 		}
 		if(children.isEmpty()) {
@@ -315,72 +315,26 @@ class HTMLEngine implements EdbDoc.Engine {
 			|| (cp >= 0xE000 && cp <= 0xFFFD) || (cp >= 0x10000 && cp <= 0x10FFFF);
 	}
 
-	/** Escapes text; line breaks (LF, CRLF, CR, vertical tab) print as <br />. */
-	static void escapeText(String s, StringBuilder sb) {
+	/**
+	 * Escapes text, where line breaks (LF, CRLF, CR, vertical tab) print as <br />, or, with attr,
+	 * an attribute value for double quotes, where they print as character references.
+	 */
+	static void escape(String s, StringBuilder sb, boolean attr) {
 		int n = s.length();
 		for(int i = 0; i < n; ) {
 			int cp = s.codePointAt(i);
 			i += Character.charCount(cp);
-			switch(cp) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '\r':
-				if(i < n && s.charAt(i) == '\n') i++;
+			if(cp == '&') sb.append("&amp;");
+			else if(cp == '<') sb.append("&lt;");
+			else if(cp == '>') sb.append("&gt;");
+			else if(attr && cp == '"') sb.append("&quot;");
+			else if(attr && cp == '\'') sb.append("&#39;");
+			else if(attr && (cp == '\n' || cp == '\r' || cp == '\t')) sb.append("&#").append(cp).append(';');
+			else if(!attr && (cp == '\n' || cp == '\r' || cp == 0x0B)) {
+				if(cp == '\r' && i < n && s.charAt(i) == '\n') i++;
 				sb.append("<br />\n");
-				break;
-			case '\n':
-			case 0x0B:
-				sb.append("<br />\n");
-				break;
-			default:
-				if(isXmlChar(cp)) sb.appendCodePoint(cp);
-				break;
 			}
-		}
-	}
-
-	/** Escapes an attribute value for double quotes. */
-	static void escapeAttr(String s, StringBuilder sb) {
-		int n = s.length();
-		for(int i = 0; i < n; ) {
-			int cp = s.codePointAt(i);
-			i += Character.charCount(cp);
-			switch(cp) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&#39;");
-				break;
-			case '\n':
-				sb.append("&#10;");
-				break;
-			case '\r':
-				sb.append("&#13;");
-				break;
-			case '\t':
-				sb.append("&#9;");
-				break;
-			default:
-				if(isXmlChar(cp)) sb.appendCodePoint(cp);
-				break;
-			}
+			else if(isXmlChar(cp)) sb.appendCodePoint(cp);
 		}
 	}
 
