@@ -2099,13 +2099,11 @@ public class MT4 {
 						
 						if(!s_concern_SDGs.contains(sdgId))
 						{ s_concern_SDGs.add(sdgId); }
-						// No duplicate check is made here, so a plan that references the same SDG
-						// on several lines appears that many times.
 						List<MT4TitledContent> list = m_sdg2actionPlans.get(sdgId);
 						if(list==null)
 						{ m_sdg2actionPlans.put(sdgId,list=new ArrayList<>()); }
 						act.s_concern_SDGs.add(sdg);
-						list.add( act);
+						if(!list.contains(act)) { list.add( act); }
 					} else
 					{
 						// Unknown SDGs are logged and are never added to s_concern_SDGs.

@@ -861,9 +861,9 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		    // The separator after the prefix keeps "1-2-3" from catching "1-2-30_x". Both
 		    // "1-2-3_x" and "1-2-3-①_x" are accepted.
 		    if(! (name.startsWith(evidencePrefix + "_") || name.startsWith(evidencePrefix + "-"))) continue;
-		    EvidenceFile evi = m_all_evidenceFiles.get(name);
-		    // When the name is not in the shared map, a new EvidenceFile is built that is not
-		    // registered there, so it carries no duplicated mark.
+		    // The shared map is keyed by base name; a file not found there gets an EvidenceFile
+		    // of its own, with no duplicated mark.
+		    EvidenceFile evi = m_all_evidenceFiles.get(new MT4File(name).getBaseName());
 		    if(evi == null){
 			evi = new EvidenceFile(new MT4File(name).getBaseName(),
 			    region.formedEvidenceFolder.getDir().concatenate(name), region, true, region.isRegion6);
@@ -872,7 +872,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		}
 		for(String name: region.evidenceFolder.l_fileList){
 		    if(! (name.startsWith(evidencePrefix + "_") || name.startsWith(evidencePrefix + "-"))) continue;
-		    EvidenceFile evi = m_all_evidenceFiles.get(name);
+		    EvidenceFile evi = m_all_evidenceFiles.get(new MT4File(name).getBaseName());
 		    if(evi == null){
 			evi = new EvidenceFile(new MT4File(name).getBaseName(),
 			    region.evidenceFolder.getDir().concatenate(name), region, false, region.isRegion6);

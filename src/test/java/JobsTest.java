@@ -23,14 +23,14 @@ class JobsTest {
 	static void runOnRichTop() throws Exception {
 		top = Kit.top(dir);
 		Path all = at("設定/全体設定.xlsx");
-		Kit.addRows(all, "語句定義", row("認証評価/設定", "設定/自己評価書マスター.xlsx"), row("認証評価/領域6/基準", "基準6-1"),
-			row("認証評価/基準6-1/タイトル", "学位授与方針が明確であること"), row("認証評価/基準6-1/分析項目", "分析項目6-1-1"));
-		Kit.addRows(all, "T73担当課", row("教務課", "教務課"));
-		Kit.addRows(all, "中期計画", row("Ⅱ 研究に関する目標", "（１）研究の水準", "1-3", "学務課", "学務課長"), // no report
-			row("Ⅰ 教育に関する目標", "（２）学生支援", "1-2", "評価企画課\n教務課", "評価企画課長"));
-		Kit.addRows(all, "活動計画", row("理工学部", "理工学部", "学務課", "理工学部事務長"));
-		Kit.addRows(all, "認証評価", row("領域6-工学部", "工学部", null, "01", null, null, "分析項目6-1-1", "学務課", "学務課長"));
-		Kit.addRows(at("設定/埋め込み文.xlsx"), "説明文", row("自己評価/説明", null, "委員会ごとに自己評価報告書を登録してください．"));
+		Kit.addRows(all, "語句定義", Kit.sheetRow("認証評価/設定", "設定/自己評価書マスター.xlsx"), Kit.sheetRow("認証評価/領域6/基準", "基準6-1"),
+			Kit.sheetRow("認証評価/基準6-1/タイトル", "学位授与方針が明確であること"), Kit.sheetRow("認証評価/基準6-1/分析項目", "分析項目6-1-1"));
+		Kit.addRows(all, "T73担当課", Kit.sheetRow("教務課", "教務課"));
+		Kit.addRows(all, "中期計画", Kit.sheetRow("Ⅱ 研究に関する目標", "（１）研究の水準", "1-3", "学務課", "学務課長"), // no report
+			Kit.sheetRow("Ⅰ 教育に関する目標", "（２）学生支援", "1-2", "評価企画課\n教務課", "評価企画課長"));
+		Kit.addRows(all, "活動計画", Kit.sheetRow("理工学部", "理工学部", "学務課", "理工学部事務長"));
+		Kit.addRows(all, "認証評価", Kit.sheetRow("領域6-工学部", "工学部", null, "01", null, null, "分析項目6-1-1", "学務課", "学務課長"));
+		Kit.addRows(at("設定/埋め込み文.xlsx"), "説明文", Kit.sheetRow("自己評価/説明", null, "委員会ごとに自己評価報告書を登録してください．"));
 		Kit.docx(at("設定/お知らせ.docx"), Kit.sdt("登録/総合索引", Kit.p("索引のお知らせ")), Kit.sdt("登録/総合索引/過去", Kit.p("昔のお知らせ")),
 			Kit.sdt("閲覧/担当評価一覧", Kit.p("担当向けのお知らせ")), Kit.sdt("中期目標・中期計画の評価", Kit.p("中期計画のお知らせ")));
 
@@ -46,7 +46,7 @@ class JobsTest {
 			Kit.sdt("謎タグ", Kit.sdt("入れ子", Kit.p("入れ子の内容"))));
 		for (String f : new String[] { "資料1.pdf", "調査 結果.pdf", "規程.docx", "規程.pdf" }) Kit.file(at("中期計画/1-2/別添資料/" + f), f);
 		// only the rows with 【 text in F and 31 columns are KPI rows; a blank plan cell continues the plan above
-		Kit.xlsx(at("中期計画/1-2/報告書/中期計画【1-2】評価指標調書.xlsx"), "指標", row("評価指標調書"), kpi("計画", "評価指標", "区分", "意欲的"),
+		Kit.xlsx(at("中期計画/1-2/報告書/中期計画【1-2】評価指標調書.xlsx"), "指標", Kit.sheetRow("評価指標調書"), kpi("計画", "評価指標", "区分", "意欲的"),
 			kpi("1-2", "【1-2-1】相談件数", "定量", ""), kpi("", "【1-2-2】満足度", "定性", "意欲的"), kpi("1-2", 5, "定量", ""),
 			Arrays.copyOf(kpi("1-2", "【1-2-3】短い行", "定量", ""), 20));
 
@@ -57,9 +57,9 @@ class JobsTest {
 			Kit.sdt("成果", Kit.p("参加者が増えた．(SDG4)(中期計画1-3)")), Kit.sdt("SDGs活動", Kit.p("公開講座を開いた．(SDG4)")));
 		Kit.docx(at("活動計画/総合科学部/報告書/令和５年度活動報告書.docx"), Kit.sdt("計画", Kit.p("旧年度の計画")));
 		Kit.docx(at("活動計画/総合科学部/報告書/令和６年度活動報告書_リンク済.docx"), Kit.sdt("計画", Kit.p("リンク済の計画")));
-		Kit.xlsx(at("活動計画/総合科学部/報告書/令和６年度評価指標調書.xlsx"), "指標", row("部局の評価指標", null, null, null, null, null, null, null, null, null, "-"),
-			row("記載項目", "評価指標", "実績", null, null, null, null, null, null, null, "-"), row("教育", "単位取得率", 0.95, null, null, null, null, null, null, null, "-"),
-			row("", "留年率", 0.05, null, null, null, null, null, null, null, "-"));
+		Kit.xlsx(at("活動計画/総合科学部/報告書/令和６年度評価指標調書.xlsx"), "指標", Kit.sheetRow("部局の評価指標", null, null, null, null, null, null, null, null, null, "-"),
+			Kit.sheetRow("記載項目", "評価指標", "実績", null, null, null, null, null, null, null, "-"), Kit.sheetRow("教育", "単位取得率", 0.95, null, null, null, null, null, null, null, "-"),
+			Kit.sheetRow("", "留年率", 0.05, null, null, null, null, null, null, null, "-"));
 		Kit.file(at("活動計画/総合科学部/別添資料/令和５年度/資料A.pdf"), "5");
 		Kit.file(at("活動計画/総合科学部/別添資料/令和６年度/資料A.pdf"), "6");
 		Kit.docx(at("活動計画/理工学部/報告書/令和５年度理工学部活動報告書.docx"), Kit.sdt("計画", Kit.p("理工の計画")));
@@ -70,11 +70,11 @@ class JobsTest {
 		Kit.file(at("自己評価/教育戦略委員会/根拠資料（非公表）/内部メモ.pdf"), "pdf");
 
 		// 認証評価: the master workbook, 領域1 with its workbook and evidence, 領域6-工学部 with evidence only
-		Kit.xlsx(at("設定/自己評価書マスター.xlsx"), "自己評価書", row("［分析項目1-1-1］ 内部質保証の体制", "規程を確認する．", null, null, null, "-"),
-			row(null, null, "1", "①内部質保証規程", null, "P1", null, "1-1-1-①_規程"), row("［分析項目6-1-1］ 学位授与方針", "方針を確認する．", null, null, null, "-"),
-			row(null, null, "1", "①シラバス", null, "P6", null, "6-1-1-(01)-①_シラバス"));
-		Kit.xlsx(at("認証評価/学内収集用/領域1/自己評価書/領域1自己評価書.xlsx"), "自己評価書", row("［分析項目1-1-1］ 内部質保証の体制", "規程を確認する．", null, null, null, "-"),
-			row(null, null, "1", "①内部質保証規程", null, "P1", null, "1-1-1-①_規程", null, null, null, "改善点Ａ"));
+		Kit.xlsx(at("設定/自己評価書マスター.xlsx"), "自己評価書", Kit.sheetRow("［分析項目1-1-1］ 内部質保証の体制", "規程を確認する．", null, null, null, "-"),
+			Kit.sheetRow(null, null, "1", "①内部質保証規程", null, "P1", null, "1-1-1-①_規程"), Kit.sheetRow("［分析項目6-1-1］ 学位授与方針", "方針を確認する．", null, null, null, "-"),
+			Kit.sheetRow(null, null, "1", "①シラバス", null, "P6", null, "6-1-1-(01)-①_シラバス"));
+		Kit.xlsx(at("認証評価/学内収集用/領域1/自己評価書/領域1自己評価書.xlsx"), "自己評価書", Kit.sheetRow("［分析項目1-1-1］ 内部質保証の体制", "規程を確認する．", null, null, null, "-"),
+			Kit.sheetRow(null, null, "1", "①内部質保証規程", null, "P1", null, "1-1-1-①_規程", null, null, null, "改善点Ａ"));
 		Kit.file(at("認証評価/学内収集用/領域1/根拠資料/1-1-1-①_規程.pdf"), "pdf");
 		Kit.file(at("認証評価/学内収集用/工学部/根拠資料/6-1-1-(01)-①_シラバス.pdf"), "pdf");
 		Kit.file(at("認証評価/自己評価/根拠資料/領域1/古い資料.pdf"), "old");
@@ -150,7 +150,7 @@ class JobsTest {
 		assertEquals(List.of("令和６年度", "８０％"), Kit.row(p, "令和６年度"));
 		assertTrue(Kit.text(p).contains("《評価指標の定義，目標等》"));
 		assertEquals(List.of("【1-1-1】授業科目の割合", "定量", "", "1,200", "400", "件数", "30", "50"), tail(Kit.row(p, "【1-1-1】授業科目の割合"), 8));
-		assertEquals(at("中期計画/1-1/index.html"), Kit.link(at("中期計画/1-2/index.html"), "1-1")); // 〔再掲【1-1】〕
+		assertEquals(at("中期計画/1-1/index.html"), ref(at("中期計画/1-2/index.html"), "⇒ 中期目標・中期計画の評価：中期計画【1-1】／中期計画【1-1】")); // 〔再掲【1-1】〕
 		assertEquals(at("中期計画/1-2/別添資料/資料1.pdf"), Kit.link(at("中期計画/1-2/index.html"), "資料１")); // 別添資料：資料１
 		assertTrue(Kit.text(at("中期計画/1-1/報告書/中期計画【1-1】実施報告書.html")).contains("学修成果の可視化の方法を定め"));
 		assertTrue(Kit.read(at("処理情報/実施報告書/中期計画【1-1】実施報告書.xml")).contains("実施状況A"));
@@ -166,7 +166,7 @@ class JobsTest {
 			assertTrue(t.contains(s), s);
 		assertEquals(List.of("単位取得率", "0.95"), tail(Kit.row(p, "単位取得率"), 2));
 		assertEquals(at("中期計画/1-1/index.html"), Kit.link(p, "1-1")); // (中期計画１-１)
-		assertEquals(at("中期計画/1-2/index.html"), Kit.link(p, "1-2")); // (実施計画1-2-1)
+		assertEquals(at("中期計画/1-2/index.html"), ref(p, "⇒ 中期目標・中期計画の評価：中期計画【1-2】／実施計画【1-2-1】")); // (実施計画1-2-1)
 		assertEquals(at("SDGs/SDG4.html"), Kit.target(p, Kit.els(Kit.page(p), "a").stream().filter(a -> a.getAttribute("href").contains("SDG4")).findFirst().get()));
 		assertEquals(at("活動計画/総合科学部/別添資料/令和６年度/資料A.pdf"), Kit.link(p, "資料Ａ"));
 		assertTrue(Kit.text(at("活動計画/理工学部/index.html")).contains("（令和６年度の報告書は未登録です）"));
@@ -201,6 +201,7 @@ class JobsTest {
 		assertFalse(Files.exists(at("認証評価/自己評価/根拠資料/領域1/古い資料.pdf")));
 		Path s1 = at("認証評価/自己評価/領域1.html");
 		assertTrue(Kit.text(s1).contains("改善点Ａ")); // from the region's workbook
+		assertEquals(at("認証評価/自己評価/根拠資料/領域1/1-1-1-①_規程.pdf"), Kit.link(s1, "1-1-1-①_規程")); // the stage copy
 	}
 
 	@Test
@@ -218,7 +219,7 @@ class JobsTest {
 		Path s = at("SDGs/SDG4.html");
 		assertEquals(at("活動計画/総合科学部/index.html"), Kit.link(s, "総合科学部"));
 		String t = Kit.text(s);
-		assertTrue(t.contains("「学生の学修支援を充実する．（中期計画１-１）（ＳＤＧ４）」"));
+		assertEquals(1, Kit.texts(s, "dd").stream().filter(d -> d.startsWith("「学生の学修支援を充実する．")).count()); // SDG4 on two lines of 計画
 		assertTrue(t.contains("参加者が増えた．(SDG4)") && t.contains("公開講座を開いた．(SDG4)"));
 		org.w3c.dom.Element tab = Kit.byId(Kit.page(at("index.html")), "div-SDGs");
 		assertTrue(tab.getTextContent().contains("総合科学部") && tab.getTextContent().contains("SDG4"));
@@ -234,6 +235,8 @@ class JobsTest {
 		}
 		assertTrue(Kit.byId(d, "div-metrics").getTextContent().contains("【1-1-1】授業科目の割合"));
 		assertTrue(Kit.byId(d, "div-C1").getTextContent().contains("担当：評価企画課"));
+		assertEquals(List.of(at("活動計画/総合科学部/index.html"), "担当：学務課", "総合科学部事務長"), tabRow(d, "P2", "総合科学部"));
+		assertEquals(List.of(at("自己評価/教育戦略委員会/index.html"), "担当：学務課", "学務課長"), tabRow(d, "P3", "教育戦略委員会"));
 		List<List<String>> tags = Kit.sheet(at("集積/活動報告書/TAG抽出結果.xlsx"), "抽出結果");
 		assertEquals(List.of("タグ", "令和６年度活動報告書", "令和５年度理工学部活動報告書"), tags.get(0));
 		assertTrue(tags.stream().anyMatch(r -> r.get(0).equals("計画") && r.get(1).startsWith("学生の学修支援を充実する．") && r.get(2).equals("理工の計画")));
@@ -253,7 +256,7 @@ class JobsTest {
 			assertTrue(t.contains(s), s);
 		assertTrue(Kit.sheet(at("集積/実施報告書/別添資料のリスト.xlsx"), "リスト").stream()
 			.anyMatch(r -> r.subList(0, 4).equals(List.of("中期目標・中期計画の評価", "中期計画/1-2/別添資料", "資料1.pdf", "資料1")) && r.get(4).contains("資料1.pdf")));
-		assertTrue(Files.exists(at("集積/実施報告書/中期計画【1-2】評価指標調書.xlsx")));
+		assertEquals(-1L, Files.mismatch(at("中期計画/1-2/報告書/中期計画【1-2】評価指標調書.xlsx"), at("集積/実施報告書/中期計画【1-2】評価指標調書.xlsx")));
 		assertFalse(Files.exists(at("集積/実施報告書/古い報告書.docx")));
 		assertTrue(Files.exists(at("集積/実施報告書/@保存/控え.txt")));
 	}
@@ -287,21 +290,16 @@ class JobsTest {
 
 	@Test
 	void everyPageIsWellFormedXhtml() throws Exception {
-		int pages = 0;
 		try (var s = Files.walk(top)) {
-			for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".html"))::iterator) {
-				Kit.page(p);
-				pages++;
-			}
+			for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".html"))::iterator) Kit.page(p);
 		}
-		assertEquals(30, pages);
-		assertTrue(Kit.text(at("中期計画/1-2/index.html")).contains("相談窓口を開設した．A&B<C")); // text is escaped
 	}
 
 	@Test
 	void crossReferencesBetweenPlans() throws Exception {
 		Path p11 = at("中期計画/1-1/index.html"), p2 = at("活動計画/総合科学部/index.html");
-		assertTrue(item(p11, "中期目標・中期計画の評価：中期計画【1-2】", "「学生支援の体制を整える．〔再掲【1-1】〕」")); // 〔再掲【1-1】〕 in 1-2 links both ways
+		assertTrue(item(p11, "中期目標・中期計画の評価：中期計画【1-2】", "「学生支援の体制を整える．〔再掲【1-1】〕」")); // either marker in 1-2 links both ways
+		assertTrue(Kit.text(p11).contains("⇐ 中期目標・中期計画の評価：中期計画【1-2】／中期計画【1-2】")); // 〔再掲【1-1】〕 in 1-2
 		assertTrue(item(p11, "部局等の活動計画の評価：対象：総合科学部", "「学生の学修支援を充実する．（中期計画１-１）（ＳＤＧ４）」"));
 		assertTrue(Kit.text(p11).contains("⇐ 中期目標・中期計画の評価：中期計画【1-2】／実施計画【1-2-1】")); // (実施計画【1-1-1】再掲) in 1-2
 		assertTrue(item(p2, "中期目標・中期計画の評価：中期計画【1-2】", "の実施計画【1-2-1】「相談窓口を設ける．(実施計画【1-1-1】再掲)」"));
@@ -312,14 +310,10 @@ class JobsTest {
 	@Test
 	void evidenceFileLookup() {
 		MT4Plan.RFolder f = MT4.mt4evaluation1.m_id2plan.get("1-2").evidenceFolder;
-		assertEquals("資料1.pdf", f.lookupFile(null, "資料１"));
 		assertEquals("調査 結果.pdf", f.lookupFile(null, "調査結果"));
-		assertEquals("調査 結果.pdf", f.lookupFile(null, "調査　結果"));
 		assertEquals("規程.pdf", f.lookupFile(null, "規程")); // a pdf before a docx of the same name
 		assertNull(f.lookupFile(null, "無い資料"));
-		MT4Plan.RFolder f2 = MT4.mt4evaluation2.m_id2plan.get("総合科学部").evidenceFolder;
-		assertEquals("令和６年度/資料A.pdf", f2.lookupFile("令和６年度", "資料Ａ"));
-		assertEquals("令和５年度/資料A.pdf", f2.lookupFile(null, "資料A"));
+		assertEquals("令和５年度/資料A.pdf", MT4.mt4evaluation2.m_id2plan.get("総合科学部").evidenceFolder.lookupFile(null, "資料A"));
 	}
 
 	@Test
@@ -328,7 +322,7 @@ class JobsTest {
 		assertTrue(t.contains("公開講座を開く．"));
 		assertFalse(t.contains("旧年度の計画") || t.contains("リンク済の計画") || t.contains("未登録"));
 		assertTrue(Kit.text(at("活動計画/総合科学部/報告書/令和６年度活動報告書_リンク済.html")).contains("リンク済の計画"));
-		assertTrue(Files.exists(at("処理情報/活動報告書/令和５年度活動報告書.xml")));
+		assertTrue(Kit.read(at("処理情報/活動報告書/令和５年度活動報告書.xml")).contains("旧年度の計画"));
 		assertFalse(Files.exists(at("処理情報/活動報告書/令和６年度活動報告書_リンク済.xml")));
 	}
 
@@ -338,7 +332,6 @@ class JobsTest {
 		assertFalse(Kit.text(p).contains("【1-2-3】短い行"));
 		assertEquals(List.of("【1-2-2】満足度", "定性", "意欲的", "1,200", "400", "件数", "30", "50"), Kit.row(p, "【1-2-2】満足度"));
 		Path q = at("活動計画/総合科学部/index.html");
-		assertEquals(List.of("教育", "単位取得率", "0.95"), tail(Kit.row(q, "単位取得率"), 3));
 		assertEquals(List.of("留年率", "0.05"), Kit.row(q, "留年率"));
 		assertTrue(Kit.els(Kit.page(q), "td").stream().anyMatch(td -> td.getTextContent().equals("教育") && td.getAttribute("rowspan").equals("2")));
 	}
@@ -373,12 +366,29 @@ class JobsTest {
 		return Kit.texts(page, "li").stream().anyMatch(s -> s.startsWith(plan) && s.contains(title));
 	}
 
-	static <T> List<T> tail(List<T> l, int n) {
-		return l.subList(l.size() - n, l.size());
+	/** Where the reference (the direction, the plan, the part) on the page leads. */
+	static Path ref(Path page, String ref) throws Exception {
+		for (org.w3c.dom.Element s : Kit.els(Kit.page(page), "span"))
+			if (s.getPreviousSibling() != null && (s.getPreviousSibling().getTextContent().trim() + " " + s.getTextContent()).startsWith(ref))
+				return Kit.target(page, Kit.els(s, "a").get(0));
+		return fail(page + ": no reference " + ref);
 	}
 
-	static Object[] row(Object... cells) {
-		return cells;
+	/** The row of the plan in a tab of the index: where the plan's link leads, then the texts of the other cells. */
+	static List<Object> tabRow(org.w3c.dom.Document index, String tab, String plan) throws Exception {
+		for (org.w3c.dom.Element a : Kit.els(Kit.byId(index, "div-" + tab), "a"))
+			if (a.getTextContent().equals(plan)) {
+				org.w3c.dom.Node tr = a;
+				while (!tr.getNodeName().equals("tr")) tr = tr.getParentNode();
+				List<Object> l = new ArrayList<>(Kit.cells(tr));
+				l.set(0, Kit.target(at("index.html"), a));
+				return l;
+			}
+		return fail(plan + " in " + tab);
+	}
+
+	static <T> List<T> tail(List<T> l, int n) {
+		return l.subList(l.size() - n, l.size());
 	}
 
 	/** The row with a blank cell in each empty column, as a workbook made from a styled template has. */

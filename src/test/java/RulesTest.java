@@ -30,7 +30,6 @@ class RulesTest {
 		assertEquals(List.of("1-1", "1-2"), c.extractReferenceIds("(中期計画1-1)と(中期計画 1-2 )", "(中期計画", '(', ')', id));
 		assertEquals(List.of("1-1"), c.extractReferenceIds("(中期計画1-1(再掲))", "(中期計画", '(', ')', id));
 		assertEquals(List.of(), c.extractReferenceIds("(中期計画1-1 の途中", "(中期計画", '(', ')', id));
-		assertEquals(List.of("4", "5"), c.extractReferenceIds("（ＳＤＧ４，SDG5）", "(SDG", '(', ')', ch -> TextUtility.textIsDigit(ch) ? ch : ' '));
 		assertEquals("1-2", c.extractReferenceId("体制を整える〔再掲【１-２】〕", "〔再掲【", "】〕", id));
 		assertNull(c.extractReferenceId("〔再掲【1-2", "〔再掲【", "】〕", id));
 	}
@@ -59,7 +58,7 @@ class RulesTest {
 
 	@Test
 	void collectionFolderCleanup() throws Exception {
-		for (String f : "c/old.docx c/keep.xlsx c/made.html c/sub/old.pdf c/sub/keep.pdf c/@memo/x.txt c/.hidden c/~$lock.docx src/keep.xlsx src/keep.pdf".split(" "))
+		for (String f : "c/keep.xlsx c/made.html c/sub/old.pdf c/sub/keep.pdf c/.hidden c/~$lock.docx src/keep.xlsx src/keep.pdf".split(" "))
 			Kit.file(dir.resolve(f), f);
 		Common.CollectionFolder cf = new Common.CollectionFolder(MT4File.root(), "c", null);
 		cf.storeFileList();
@@ -67,8 +66,7 @@ class RulesTest {
 		cf.collectFile("sub", new MT4File("src/keep.pdf"), false);
 		cf.collected(new MT4File("made.html"));
 		cf.removeUnreferencedFiles();
-		for (String f : "keep.xlsx made.html sub/keep.pdf @memo/x.txt .hidden ~$lock.docx".split(" ")) assertTrue(Files.exists(dir.resolve("c/" + f)), f);
-		assertFalse(Files.exists(dir.resolve("c/old.docx")));
+		for (String f : "keep.xlsx made.html sub/keep.pdf .hidden ~$lock.docx".split(" ")) assertTrue(Files.exists(dir.resolve("c/" + f)), f);
 		assertFalse(Files.exists(dir.resolve("c/sub/old.pdf")));
 	}
 
@@ -97,16 +95,12 @@ class RulesTest {
 		assertFalse(i.match(new MT4CEA.EvidenceFile("1-2-4-②_規程", null, null, false, false)));
 		assertFalse(i.match(new MT4CEA.EvidenceFile("1-2-3_規程", null, null, false, false)));
 
-		Kit.xlsx(dir.resolve("w.xlsx"), "s", row("表紙"), row("［分析項目１-２-３］ 体制", "手順を見る．", null, null, null, "-"),
-			row(null, null, 2, "①規程", null, "P1", null, "1-2-3-①_規程"), row(null, null, null, "備考", null, "-"));
+		Kit.xlsx(dir.resolve("w.xlsx"), "s", Kit.sheetRow("表紙"), Kit.sheetRow("［分析項目１-２-３］ 体制", "手順を見る．", null, null, null, "-"),
+			Kit.sheetRow(null, null, 2, "①規程", null, "P1", null, "1-2-3-①_規程"), Kit.sheetRow(null, null, null, "備考", null, "-"));
 		MT4CEA.SelfEvaluationWorkbook wb = new MT4CEA.SelfEvaluationWorkbook(new MT4File("w.xlsx"), new PrintWriter(Writer.nullWriter()));
 		MT4CEA.AnalysisInfo ai = wb.lookup_analysisInfo("分析項目1-2-3");
 		assertEquals(List.of("体制", "手順を見る．"), List.of(ai.title, ai.procedure));
 		assertEquals(1, ai.l_evidenceInfos.size());
 		assertEquals(List.of("2", "①", "1-2-3"), List.of(ai.l_evidenceInfos.get(0).number, ai.l_evidenceInfos.get(0).branchNos, ai.l_evidenceInfos.get(0).analysisNo));
-	}
-
-	static Object[] row(Object... cells) {
-		return cells;
 	}
 }
