@@ -5,9 +5,8 @@
  * "XLSX" and spreadsheets elsewhere). Only the members the program calls, and those the other
  * stand-in engines walk, are here.
  *
- * Shared constants (Text.NewLine, BlankCell, ...) are never changed by use: texts and attributes
- * are immutable, a node keeps no link to its parents (so one node may sit in several trees), and
- * adding to a frozen container (BlankCell) works on a fresh copy that is returned.
+ * Texts and attributes are immutable, and a node keeps no link to its parents, so one node may sit
+ * in several trees (the program never changes a shared constant such as BlankCell).
  */
 package jp.ac.tokushima_u.edb;
 
@@ -31,23 +30,21 @@ public class EdbDoc {
 		void end();
 	}
 
-	private final EDB edb;
 	private final Engine engine;
 
-	private EdbDoc(EDB edb, Engine engine) {
-		this.edb = edb;
+	private EdbDoc(Engine engine) {
 		this.engine = engine;
 	}
 
 	/** "HTML" prints XHTML in UTF-8 to ps; "XLSX" writes a workbook to ps at its end. */
 	public static EdbDoc getInstance(EDB edb, String type, PrintStream ps) {
-		if("HTML".equalsIgnoreCase(type)) return new EdbDoc(edb, new HTMLEngine(ps));
-		if("XLSX".equalsIgnoreCase(type)) return new EdbDoc(edb, new EdbDocXLSX(ps));
+		if("HTML".equalsIgnoreCase(type)) return new EdbDoc(new HTMLEngine(ps));
+		if("XLSX".equalsIgnoreCase(type)) return new EdbDoc(new EdbDocXLSX(ps));
 		throw new IllegalArgumentException("unknown document type: " + type);
 	}
 
 	public static EdbDoc getInstance(EDB edb, Engine engine) {
-		return new EdbDoc(edb, engine);
+		return new EdbDoc(engine);
 	}
 
 	public Engine getEngine() {
@@ -95,11 +92,6 @@ public class EdbDoc {
 		public String getValue() {
 			return value;
 		}
-
-		@Override
-		public String toString() {
-			return type + (value != null ? "=" + value : "");
-		}
 	}
 
 	/** Horizontal and/or vertical alignment of the text in a box (value: the constant's name). */
@@ -108,7 +100,6 @@ public class EdbDoc {
 		public static final TextAlign Center = new TextAlign("Center", "center", null);
 		public static final TextAlign Right = new TextAlign("Right", "right", null);
 		public static final TextAlign Top = new TextAlign("Top", null, "top");
-		public static final TextAlign Middle = new TextAlign("Middle", null, "middle");
 		public static final TextAlign Bottom = new TextAlign("Bottom", null, "bottom");
 		public static final TextAlign TopLeft = new TextAlign("TopLeft", "left", "top");
 		public static final TextAlign MiddleLeft = new TextAlign("MiddleLeft", "left", "middle");
@@ -152,11 +143,8 @@ public class EdbDoc {
 		public static final TextSize p150 = new TextSize(150);
 		public static final TextSize p200 = new TextSize(200);
 
-		public final int percent;
-
 		TextSize(int percent) {
 			super(Type.TextSize, percent + "%");
-			this.percent = percent;
 		}
 	}
 
@@ -191,7 +179,7 @@ public class EdbDoc {
 
 	/** Content types of containers. */
 	public enum CT {
-		Division, Paragraph, Block, Listing, UnorderedList, OrderedList, ListItem, DefinitionTerm,
+		Division, Paragraph, Block, Listing, UnorderedList, ListItem, DefinitionTerm,
 		DefinitionDescription, Table, TableTitle, TableHead, TableBody, TableRow, TableCell, Heading,
 		Image, Link
 	}
@@ -265,17 +253,11 @@ public class EdbDoc {
 		public Text duplicate() {
 			return this;
 		}
-
-		@Override
-		public String toString() {
-			return text;
-		}
 	}
 
 	/** Text printed as it is (no escaping). Immutable. */
 	public static class RawText extends Content {
 		public static final RawText NewLine = new RawText("\n");
-		public static final RawText NBSpace = new RawText("&#160;", " ");
 
 		private final String raw;
 		private final String text;
@@ -311,10 +293,15 @@ public class EdbDoc {
 		private final double[] widths;
 
 		public TableWidth(double total, double... widths) {
-			this.total = total;
 			this.widths = widths != null ? widths.clone() : new double[0];
+			if(total <= 0) {
+				total = 0;
+				for(double w : this.widths) total += w;
+			}
+			this.total = total;
 		}
 
+		/** The total given, or the sum of the widths when that total is not above 0. */
 		public double getTotal() {
 			return total;
 		}
@@ -344,7 +331,6 @@ public class EdbDoc {
 		private int level = 1;
 		String ref; // href of a link, src of an image
 		private String name; // table name
-		private boolean frozen;
 		private boolean inline; // made by repeat: added as its children
 
 		public Container() {
@@ -385,29 +371,17 @@ public class EdbDoc {
 			}
 		}
 
-		/** The container to change: this one, or a fresh copy when this one is a shared constant. */
-		private Container target() {
-			return frozen ? duplicate() : this;
-		}
-
-		Container freeze() {
-			frozen = true;
-			return this;
-		}
-
 		/** Adds the contents (nulls are skipped); returns the container. */
 		public Container add(Content... cons) {
-			Container t = target();
-			t.addContents(cons);
-			return t;
+			addContents(cons);
+			return this;
 		}
 
 		/** Adds the attributes (nulls are skipped); returns the container. */
 		@Override
 		public Container add(AttributeSpi... as) {
-			Container t = target();
-			t.addAttributes(as);
-			return t;
+			addAttributes(as);
+			return this;
 		}
 
 		public Container addText(CharSequence text) {
@@ -416,9 +390,8 @@ public class EdbDoc {
 
 		/** Adds n times the content. */
 		public Container repeatAdd(int n, Content con) {
-			Container t = target();
-			for(int i = 0; i < n; i++) t.addContents(new Content[] { con });
-			return t;
+			for(int i = 0; i < n; i++) addContents(new Content[] { con });
+			return this;
 		}
 
 		public boolean hasContent() {
@@ -426,15 +399,13 @@ public class EdbDoc {
 		}
 
 		public Container setRowSpan(int n) {
-			Container t = target();
-			t.rowSpan = Math.max(1, n);
-			return t;
+			rowSpan = Math.max(1, n);
+			return this;
 		}
 
 		public Container setColSpan(int n) {
-			Container t = target();
-			t.colSpan = Math.max(1, n);
-			return t;
+			colSpan = Math.max(1, n);
+			return this;
 		}
 
 		public CT getContentType() {
@@ -498,7 +469,7 @@ public class EdbDoc {
 			return sb.toString();
 		}
 
-		/** A deep copy (of containers; immutable leaves are shared), never frozen. */
+		/** A deep copy (of containers; immutable leaves are shared). */
 		@Override
 		public Container duplicate() {
 			Container c = newInstance();
@@ -589,12 +560,8 @@ public class EdbDoc {
 		return createCell(rows, cols, attrs).add(new Text(text));
 	}
 
-	public static Container createCell(int rows, int cols, Content con, AttributeSpi... attrs) {
-		return createCell(rows, cols, attrs).add(con);
-	}
-
-	/** An empty cell; a shared constant (adding to it works on a copy). */
-	public static final Container BlankCell = createCell().freeze();
+	/** An empty cell. */
+	public static final Container BlankCell = createCell();
 
 	public static Container createHeading(int level, AttributeSpi... attrs) {
 		Container c = new Container(CT.Heading, attrs);
@@ -626,24 +593,12 @@ public class EdbDoc {
 		return createListItem(attrs).add(new Text(text));
 	}
 
-	public static Container createListItem(Content con, AttributeSpi... attrs) {
-		return createListItem(attrs).add(con);
-	}
-
 	public static Container createDefinitionTerm(AttributeSpi... attrs) {
 		return new Container(CT.DefinitionTerm, attrs);
 	}
 
-	public static Container createDefinitionTerm(CharSequence text, AttributeSpi... attrs) {
-		return createDefinitionTerm(attrs).add(new Text(text));
-	}
-
 	public static Container createDefinitionDescription(AttributeSpi... attrs) {
 		return new Container(CT.DefinitionDescription, attrs);
-	}
-
-	public static Container createDefinitionDescription(CharSequence text, AttributeSpi... attrs) {
-		return createDefinitionDescription(attrs).add(new Text(text));
 	}
 
 	public static Container createParagraph() {
@@ -656,10 +611,6 @@ public class EdbDoc {
 
 	public static Container createParagraph(CharSequence text, AttributeSpi... attrs) {
 		return createParagraph(attrs).add(new Text(text));
-	}
-
-	public static Container createParagraph(Content con, AttributeSpi... attrs) {
-		return createParagraph(attrs).add(con);
 	}
 
 	public static Container createBlock() {

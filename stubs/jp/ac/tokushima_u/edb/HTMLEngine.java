@@ -104,9 +104,6 @@ class HTMLEngine implements EdbDoc.Engine {
 		case UnorderedList:
 			element("ul", c, null, c.getChildren(), sb);
 			break;
-		case OrderedList:
-			element("ol", c, null, c.getChildren(), sb);
-			break;
 		case ListItem:
 			element("li", c, null, c.getChildren(), sb);
 			break;
@@ -147,9 +144,6 @@ class HTMLEngine implements EdbDoc.Engine {
 		case Link:
 			if(c.getReference() != null) extra.put("href", c.getReference());
 			element("a", c, extra, c.getChildren(), sb);
-			break;
-		default:
-			renderChildren(c.getChildren(), sb);
 			break;
 		}
 	}
@@ -209,13 +203,8 @@ class HTMLEngine implements EdbDoc.Engine {
 
 	private static EdbDoc.Content colgroup(EdbDoc.TableWidth tw) {
 		double total = tw.getTotal();
-		double[] ws = tw.getWidths();
-		if(total <= 0) {
-			total = 0;
-			for(double w : ws) total += w;
-		}
 		HTML.Tag cg = new HTML.Tag("colgroup");
-		for(double w : ws) {
+		for(double w : tw.getWidths()) {
 			double p = total > 0 ? w * 100.0 / total : 0;
 			cg.add(new HTML.Tag("col", new HTML.Style("width", String.format(java.util.Locale.ROOT, "%.2f%%", p))));
 		}

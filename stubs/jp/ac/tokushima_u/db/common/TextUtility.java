@@ -23,8 +23,8 @@ public class TextUtility {
 
 	/**
 	 * Converts the full-width ASCII forms (U+FF01–U+FF5E) and the ideographic space (U+3000) to
-	 * their half-width (ASCII) counterparts. The flag asks for the reverse direction (half to
-	 * full width) when true.
+	 * their half-width (ASCII) counterparts. The flag (true: the reverse direction) is not read:
+	 * the program always passes false.
 	 */
 	public static String textConversion(CharSequence cs, boolean toWide) {
 		if(cs == null) return null;
@@ -32,13 +32,8 @@ public class TextUtility {
 		StringBuilder sb = new StringBuilder(s.length());
 		for(int i = 0; i < s.length(); i++) {
 			char ch = s.charAt(i);
-			if(toWide) {
-				if(ch == ' ') ch = '\u3000';
-				else if(ch >= '!' && ch <= '~') ch = (char)(ch - '!' + '\uFF01');
-			} else {
-				if(ch == '\u3000') ch = ' ';
-				else if(ch >= '\uFF01' && ch <= '\uFF5E') ch = (char)(ch - '\uFF01' + '!');
-			}
+			if(ch == '\u3000') ch = ' ';
+			else if(ch >= '\uFF01' && ch <= '\uFF5E') ch = (char)(ch - '\uFF01' + '!');
 			sb.append(ch);
 		}
 		return sb.toString();

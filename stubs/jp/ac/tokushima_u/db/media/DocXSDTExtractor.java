@@ -55,6 +55,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import jp.ac.tokushima_u.db.common.TextUtility;
 import jp.ac.tokushima_u.edb.EdbDoc;
 import jp.ac.tokushima_u.edb.doc.HTML;
 
@@ -259,11 +260,6 @@ public class DocXSDTExtractor {
 		public int getRowSpan() {
 			return rowSpan;
 		}
-
-		/** The number of grid columns that the cell covers (1 without a horizontal merge). */
-		public int getColSpan() {
-			return colSpan;
-		}
 	}
 
 	/** A content control (w:sdt); its one child is its content. */
@@ -434,7 +430,7 @@ public class DocXSDTExtractor {
 		if(log != null) {
 			for(SDT sdt : l_sdts) {
 				if(sdt.tag.isEmpty()) log.println("DocXSDTExtractor: " + file.getName() + ": a content control without a tag"
-					+ (sdt.alias.isEmpty() ? "" : " (title: " + sdt.alias + ")") + ": " + shorten(oneLine(sdt.getTextContent()), 40));
+					+ (sdt.alias.isEmpty() ? "" : " (title: " + sdt.alias + ")") + ": " + shorten(TextUtility.textToOneLine(sdt.getTextContent()), 40));
 			}
 		}
 	}
@@ -478,7 +474,7 @@ public class DocXSDTExtractor {
 	public String getHeaderText() {
 		StringBuilder sb = new StringBuilder();
 		for(XParagraph p : header.collectContents(XParagraph.class)) {
-			String t = oneLine(p.getTextContent());
+			String t = TextUtility.textToOneLine(p.getTextContent());
 			if(t.isEmpty()) continue;
 			if(sb.length() > 0) sb.append(' ');
 			sb.append(t);
@@ -971,11 +967,8 @@ public class DocXSDTExtractor {
 			EdbDoc.Container t = html()
 				? EdbDoc.createTable(new HTML.Attr("border", "1"), new HTML.Style("border-collapse", "collapse"))
 				: EdbDoc.createTable();
-			if(grid != null && grid.length > 0) {
-				double total = 0;
-				for(double w : grid) total += w;
-				if(total > 0) t.add(new EdbDoc.TableWidth(total, grid));
-			}
+			EdbDoc.TableWidth tw = new EdbDoc.TableWidth(0, grid); // total: the sum of the grid
+			if(tw.getTotal() > 0) t.add(tw);
 			return t;
 		}
 
@@ -1118,25 +1111,16 @@ public class DocXSDTExtractor {
 		return s + "em";
 	}
 
-	static boolean isBlank(int ch) {
-		return Character.isWhitespace(ch) || Character.isSpaceChar(ch) || ch == '\u3000';
-	}
-
+	/** s from its first character that is not a blank (one that TextUtility.textToOneWord drops) on. */
 	static String trimLeading(String s) {
-		int i = 0;
-		while(i < s.length() && isBlank(s.charAt(i))) i++;
-		return s.substring(i);
+		String word = TextUtility.textToOneWord(s);
+		return word.isEmpty() ? "" : s.substring(s.indexOf(word.charAt(0)));
 	}
 
+	/** s without the blanks at its start and end. */
 	static String trim(String s) {
-		s = trimLeading(s);
-		int j = s.length();
-		while(j > 0 && isBlank(s.charAt(j - 1))) j--;
-		return s.substring(0, j);
-	}
-
-	static String oneLine(String s) {
-		return trim(s.replaceAll("[\\s\\u3000]+", " "));
+		String word = TextUtility.textToOneWord(s);
+		return word.isEmpty() ? "" : s.substring(s.indexOf(word.charAt(0)), s.lastIndexOf(word.charAt(word.length() - 1)) + 1);
 	}
 
 	static String shorten(String s, int n) {

@@ -99,7 +99,6 @@ public class EdbDocUSS implements EdbDoc.Engine {
 		if (width != null && width.getWidths() != null) {
 			double[] w = width.getWidths();
 			double total = width.getTotal();
-			if (total <= 0) for (double x : w) total += x;
 			sheet.widths = new double[w.length];
 			for (int i = 0; i < w.length; i++)
 				sheet.widths[i] = Math.max(MinColumnChars, total > 0 ? w[i] / total * TableChars : MinColumnChars);
@@ -154,7 +153,7 @@ public class EdbDocUSS implements EdbDoc.Engine {
 	}
 
 	private static final Set<EdbDoc.CT> BlockTypes = EnumSet.of(EdbDoc.CT.Division, EdbDoc.CT.Paragraph,
-			EdbDoc.CT.Block, EdbDoc.CT.Listing, EdbDoc.CT.UnorderedList, EdbDoc.CT.OrderedList,
+			EdbDoc.CT.Block, EdbDoc.CT.Listing, EdbDoc.CT.UnorderedList,
 			EdbDoc.CT.ListItem, EdbDoc.CT.DefinitionTerm, EdbDoc.CT.DefinitionDescription, EdbDoc.CT.Table,
 			EdbDoc.CT.TableTitle, EdbDoc.CT.TableRow, EdbDoc.CT.Heading);
 	private static final Set<String> BlockTags = Set.of("p", "div", "ul", "ol", "li", "dl", "dt", "dd",

@@ -31,11 +31,6 @@ public class HTML {
 		}
 
 		@Override
-		public Tag add(EdbDoc.AttributeSpi... attrs) {
-			return (Tag)super.add(attrs);
-		}
-
-		@Override
 		public Tag addText(CharSequence text) {
 			return (Tag)super.addText(text);
 		}
@@ -126,11 +121,6 @@ public class HTML {
 		public static Attr v_width(String v) {
 			return new Attr("width", v);
 		}
-
-		@Override
-		public String toString() {
-			return name + "=" + value;
-		}
 	}
 
 	/** One inline style property, property:value. Immutable. */
@@ -168,11 +158,6 @@ public class HTML {
 
 		public static Style v_width(String v) {
 			return new Style("width", v);
-		}
-
-		@Override
-		public String toString() {
-			return property + ":" + value;
 		}
 	}
 
