@@ -39,7 +39,8 @@ public class TextUtility {
 		return sb.toString();
 	}
 
-	private static boolean isBlank(int ch) {
+	/** A blank: a space, tab or line break, an ideographic or no-break space. */
+	public static boolean isBlank(int ch) {
 		return Character.isWhitespace(ch) || Character.isSpaceChar(ch) || ch == '\u3000' || ch == '\u00A0';
 	}
 

@@ -1111,16 +1111,17 @@ public class DocXSDTExtractor {
 		return s + "em";
 	}
 
-	/** s from its first character that is not a blank (one that TextUtility.textToOneWord drops) on. */
 	static String trimLeading(String s) {
-		String word = TextUtility.textToOneWord(s);
-		return word.isEmpty() ? "" : s.substring(s.indexOf(word.charAt(0)));
+		int i = 0;
+		while(i < s.length() && TextUtility.isBlank(s.charAt(i))) i++;
+		return s.substring(i);
 	}
 
-	/** s without the blanks at its start and end. */
 	static String trim(String s) {
-		String word = TextUtility.textToOneWord(s);
-		return word.isEmpty() ? "" : s.substring(s.indexOf(word.charAt(0)), s.lastIndexOf(word.charAt(word.length() - 1)) + 1);
+		s = trimLeading(s);
+		int j = s.length();
+		while(j > 0 && TextUtility.isBlank(s.charAt(j - 1))) j--;
+		return s.substring(0, j);
 	}
 
 	static String shorten(String s, int n) {
