@@ -84,8 +84,8 @@ public class Common {
 		.add(EdbDoc.createCell(title, EdbDoc.TextAlign.Left, cell_border, EdbDoc.TextSize.p95)));
 		
 		EdbDoc.Container body = EdbDoc.createTableBody().add(EdbDoc.createTableRow()
-		.add(EdbDoc.createTableRow().add(cell != null ?
-		cell.add(cell_border, new HTML.Style("padding", "4pt"), EdbDoc.TextAlign.Top) : null)));
+		.add(cell != null ?
+		cell.add(cell_border, new HTML.Style("padding", "4pt"), EdbDoc.TextAlign.Top) : null));
 
 		return EdbDoc.createTable(HTML.Attr.Width_p100).bgc("white").add(head, body);
 	}

@@ -3,6 +3,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.ac.tokushima_u.db.common.ChronoUtility;
 import jp.ac.tokushima_u.db.common.TextUtility;
@@ -46,7 +48,8 @@ class HTMLPage implements Closeable {
 	@Override
 	public void close() throws IOException {
 		printStream.close();
-		tempFile.renameTo(targetFile);
+		// A page that cannot take the place of the target fails the close, so its writer sees it.
+		Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public void print(EdbDoc.Content... cons) {

@@ -226,8 +226,8 @@ public class MT4 {
 
 			container.add(createNaviContent());
 			
-			container.add(createNotificationContent("登録/"+Top_Name).enclosedBy(EdbDoc.CT.Division, class_UPDATE));
-			container.add(createNotificationContent("閲覧/"+Top_Name).enclosedBy(EdbDoc.CT.Division, class_BROWSE));
+			container.add(new EdbDoc.Container(EdbDoc.CT.Division, class_UPDATE).add(createNotificationContent("登録/"+Top_Name)));
+			container.add(new EdbDoc.Container(EdbDoc.CT.Division, class_BROWSE).add(createNotificationContent("閲覧/"+Top_Name)));
 			container.add(makePlanDivisions(this, null));
 
 			// write the SDT tags extracted from every report into each evaluation's collection folder
@@ -386,9 +386,9 @@ public class MT4 {
               {
                 EdbDoc.Container  cell = mt4con.xcontent.getEdbDocContent(DocXSDTExtractor.Convert.ToHTML, DocXSDTExtractor.Opt_Eliminate_EmptyParagraph);
                 cell.add(Common.cell_border, new HTML.Style("padding","4pt"), EdbDoc.TextAlign.Top, HTML.Style.v_width("50%"));
-                cell.add(mt4con.createReferenceCell(this)
-                  .add(new HTML.Style("padding","4pt"), EdbDoc.TextAlign.Top, HTML.Style.v_width("45%"), new HTML.Style("padding-left", "2em")));
                 row.add(cell);
+                row.add(mt4con.createReferenceCell(this)
+                  .add(new HTML.Style("padding","4pt"), EdbDoc.TextAlign.Top, HTML.Style.v_width("45%"), new HTML.Style("padding-left", "2em")));
               }
               body.add(row);
             }
@@ -730,9 +730,10 @@ public class MT4 {
 			List<MT4Metric.EMCell> l_cells=new ArrayList<MT4Metric.EMCell>();
 
 			KPIInfo(XSSFWorkbook workbook,Row row,PrintWriter log) {
-				// Row iteration visits only cells that exist, so list positions follow the
-				// physical cells in order.
-				for(Cell cell:row) {
+				// Cells never written in the file come as blank cells, so list positions follow
+				// the columns.
+				for(int c=0;c<row.getLastCellNum();c++) {
+					Cell cell=row.getCell(c,Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 					MT4Metric.EMCell emc=new MT4Metric.EMCell(workbook,(XSSFCell)cell);
 					log.print(emc.print());
 					l_cells.add(emc);
@@ -1274,7 +1275,7 @@ public class MT4 {
                 for (int i = 0; i < acts; i++) {
                     // A plan's columns share 96 width units, e.g. 4 actions give 24 each. Together
                     // with the 4.0 header column, the TableWidth below totals 100.
-                    columnWidths[cwidx++] = 96 / acts;
+                    columnWidths[cwidx++] = 96.0 / acts;
                 }
                 row_head.add(EdbDoc.createCell(1, acts, "中期計画【" + plan1.opId + "】"));
 
@@ -1595,8 +1596,9 @@ public class MT4 {
 			List<MT4Metric.EMCell> l_cells = new ArrayList<>();
 			KPIInfo(XSSFWorkbook workbook, Row row, PrintWriter log) {
 				// Every cell is cast to XSSFCell, so the row must come from an XSSF workbook. Each
-				// cell is also written to the log.
-				for (Cell cell : row) {
+				// cell is also written to the log; one never written in the file comes as a blank cell.
+				for (int c = 0; c < row.getLastCellNum(); c++) {
+					Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 					MT4Metric.EMCell emc = new MT4Metric.EMCell(workbook, (XSSFCell)cell);
 					log.print(emc.print());
 					l_cells.add(emc);
@@ -1869,12 +1871,12 @@ public class MT4 {
 		private boolean loadMetricWorkbook(MT4File xlsxFile,PrintWriter pwr)
 		{
 			if(!xlsxFile.exists()) return false;
-			// Each call replaces the list, so when several metric files match, only the last one
-			// loaded successfully is kept.
-			l_kpiInfos = new ArrayList<>(); //clear list
 			try(FileInputStream in = new FileInputStream(xlsxFile.getUnixFile()))
 			{
 				XSSFWorkbook workbook = new XSSFWorkbook(in);
+				// Each workbook that opens replaces the list, so when several metric files match,
+				// only the last one loaded successfully is kept.
+				l_kpiInfos = new ArrayList<>(); //clear list
 				if(workbook != null)
 				for(int i=0,end=workbook.getNumberOfSheets();i<end;i++) //check sheets
 				{

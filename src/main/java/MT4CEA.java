@@ -1454,14 +1454,15 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		// プレ評価ページの準備
 		for(DEF_Region def_region: l_def_regions){
 		    // These steps must stay in order. Page objects come first, then the folder snapshot.
-		    // All pages are built in parallel and replicate files. Unreferenced files are removed
-		    // only after every page has finished, so a file still used by any page survives.
+		    // The pages are built one after another, as they share regions and evidence files, and
+		    // replicate files. Unreferenced files are removed only after every page has finished,
+		    // so a file still used by any page survives.
 		    def_region.selfEvaluationPage = new RegionEvaluation(selfEvaluation, def_region);
 		}
 		// 自己評価書の登録フォルダからファイルリストを取得
 		selfEvaluation.storeFileList();
 		// プレ評価ページの作成
-		l_def_regions.stream().parallel().forEach( dr -> dr.selfEvaluationPage.makePage());
+		l_def_regions.stream().forEach( dr -> dr.selfEvaluationPage.makePage());
 		// 自己評価根拠資料の登録フォルダから不使用根拠資料の削除
 		selfEvaluation.removeUnreferencedFiles();
 		// 説明文の作成
@@ -2191,8 +2192,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		pwr.println("SelfEvaluationWorkbook: " + xlsxFile + " is not found.");
 		return;
 	    }
-	    try(FileInputStream in = new FileInputStream(xlsxFile.getUnixFile())){
-		XSSFWorkbook workbook = new XSSFWorkbook(in);
+	    try(FileInputStream in = new FileInputStream(xlsxFile.getUnixFile()); XSSFWorkbook workbook = new XSSFWorkbook(in)){
 		if(workbook != null){
 		    Sheet sheet;
 		    Cell cell;

@@ -179,9 +179,9 @@ public class MT4File implements Comparable<MT4File>, Serializable {
 
 	public boolean isAncestorOf(MT4File fn) {
 		if(!isValid() || !fn.isValid()) return false;
-		// The separator is appended so "/ab" is not taken as an ancestor of "/abc", and no path is
-		// its own ancestor.
-		return fn.path.startsWith(path + File.separator);
+		// The separator is appended, unless the path (the root) ends with it, so "/ab" is not taken
+		// as an ancestor of "/abc", and no path is its own ancestor.
+		return fn.path.startsWith(path.endsWith(File.separator) ? path : path + File.separator) && !fn.path.equals(path);
 	}
 
 	public boolean isParentOf(MT4File fn) {
@@ -195,7 +195,8 @@ public class MT4File implements Comparable<MT4File>, Serializable {
 	 */
 	public String getDecendantPath(MT4File ancestor) {
 		if(!ancestor.isAncestorOf(this)) return null;
-		if(path.startsWith(ancestor.path + File.separator)) return path.substring((ancestor.path + File.separator).length());
+		String prefix = ancestor.path.endsWith(File.separator) ? ancestor.path : ancestor.path + File.separator;
+		if(path.startsWith(prefix)) return path.substring(prefix.length());
 		return null;
 	}
 
@@ -443,8 +444,13 @@ public class MT4File implements Comparable<MT4File>, Serializable {
 			File tmp = dst.createTempFile();
 			if(tmp==null) return false;
 			
-			Files.copy(this.getUnixFile().toPath(),tmp.toPath(),StandardCopyOption.REPLACE_EXISTING);
-			if(!tmp.renameTo(dst.getUnixFile())) return false;
+			try {
+				Files.copy(this.getUnixFile().toPath(),tmp.toPath(),StandardCopyOption.REPLACE_EXISTING);
+				if(!tmp.renameTo(dst.getUnixFile())) return false;
+			} finally {
+				// A copy that failed or was not renamed is not left in the folder.
+				tmp.delete();
+			}
 			// The destination takes the source time, so later runs compare the two files by time
 			// and length.
 			dst.setLastModified(lm);

@@ -53,14 +53,14 @@ class MT4Manager extends MT4Page {
 		
 		/* *** 登録・問い合わせ *** */
 		container.add(
-				createNotificationContent("登録/担当評価一覧")
-				.enclosedBy(EdbDoc.CT.Division,MT4Page.class_UPDATE)
+				new EdbDoc.Container(EdbDoc.CT.Division,MT4Page.class_UPDATE)
+				.add(createNotificationContent("登録/担当評価一覧"))
 				);
 		
 		/* *** ご覧ください *** */
 		container.add(
-				createNotificationContent("閲覧/担当評価一覧")
-				.enclosedBy(EdbDoc.CT.Division,MT4Page.class_BROWSE)
+				new EdbDoc.Container(EdbDoc.CT.Division,MT4Page.class_BROWSE)
+				.add(createNotificationContent("閲覧/担当評価一覧"))
 				);
 		
 		EdbDoc.Container sideMenu = new EdbDoc.Container();

@@ -48,7 +48,7 @@ class JobsTest {
 		// only the rows with 【 text in F and 31 columns are KPI rows; a blank plan cell continues the plan above
 		Kit.xlsx(at("中期計画/1-2/報告書/中期計画【1-2】評価指標調書.xlsx"), "指標", Kit.sheetRow("評価指標調書"), kpi("計画", "評価指標", "区分", "意欲的"),
 			kpi("1-2", "【1-2-1】相談件数", "定量", ""), kpi("", "【1-2-2】満足度", "定性", "意欲的"), kpi("1-2", 5, "定量", ""),
-			Arrays.copyOf(kpi("1-2", "【1-2-3】短い行", "定量", ""), 20));
+			Arrays.copyOf(kpi("1-2", "【1-2-3】短い行", "定量", ""), 20), gaps(kpi("1-2", "【1-2-4】空き列のある行", "定量", ""), 2, 8));
 
 		// 活動計画: 総合科学部 with reports of two years and a linked one, 理工学部 with last year's only
 		Kit.docx(at("活動計画/総合科学部/報告書/令和６年度活動報告書.docx"),
@@ -59,7 +59,7 @@ class JobsTest {
 		Kit.docx(at("活動計画/総合科学部/報告書/令和６年度活動報告書_リンク済.docx"), Kit.sdt("計画", Kit.p("リンク済の計画")));
 		Kit.xlsx(at("活動計画/総合科学部/報告書/令和６年度評価指標調書.xlsx"), "指標", Kit.sheetRow("部局の評価指標", null, null, null, null, null, null, null, null, null, "-"),
 			Kit.sheetRow("記載項目", "評価指標", "実績", null, null, null, null, null, null, null, "-"), Kit.sheetRow("教育", "単位取得率", 0.95, null, null, null, null, null, null, null, "-"),
-			Kit.sheetRow("", "留年率", 0.05, null, null, null, null, null, null, null, "-"));
+			Kit.sheetRow("", "留年率", 0.05, null, null, null, null, null, null, null, "-"), Kit.sheetRow(null, "退学率", 0.01, null, null, null, null, null, null, null, "-"));
 		Kit.file(at("活動計画/総合科学部/別添資料/令和５年度/資料A.pdf"), "5");
 		Kit.file(at("活動計画/総合科学部/別添資料/令和６年度/資料A.pdf"), "6");
 		Kit.docx(at("活動計画/理工学部/報告書/令和５年度理工学部活動報告書.docx"), Kit.sdt("計画", Kit.p("理工の計画")));
@@ -151,6 +151,9 @@ class JobsTest {
 		assertTrue(Kit.text(p).contains("《評価指標の定義，目標等》"));
 		assertEquals(List.of("【1-1-1】授業科目の割合", "定量", "", "1,200", "400", "件数", "30", "50"), tail(Kit.row(p, "【1-1-1】授業科目の割合"), 8));
 		assertEquals(at("中期計画/1-1/index.html"), ref(at("中期計画/1-2/index.html"), "⇒ 中期目標・中期計画の評価：中期計画【1-1】／中期計画【1-1】")); // 〔再掲【1-1】〕
+		List<String> planRow = Kit.row(p, "中期計画【1-1】");
+		assertEquals(3, planRow.size(), "caption, content and references side by side");
+		assertTrue(planRow.get(2).startsWith("⇐ 中期目標・中期計画の評価：中期計画【1-2】"));
 		assertEquals(at("中期計画/1-2/別添資料/資料1.pdf"), Kit.link(at("中期計画/1-2/index.html"), "資料１")); // 別添資料：資料１
 		assertTrue(Kit.text(at("中期計画/1-1/報告書/中期計画【1-1】実施報告書.html")).contains("学修成果の可視化の方法を定め"));
 		assertTrue(Kit.read(at("処理情報/実施報告書/中期計画【1-1】実施報告書.xml")).contains("実施状況A"));
@@ -212,6 +215,11 @@ class JobsTest {
 		assertEquals(Set.of(at("中期計画/1-1/index.html"), at("中期計画/1-2/index.html"), at("認証評価/学内収集用/領域1/index.html")), frames);
 		String t = Kit.text(at("担当別/教務課/index.html"));
 		assertTrue(t.contains("中期目標・中期計画の評価：中期計画【1-2】") && !t.contains("中期計画【1-1】"));
+		Path plain = Kit.top(dir.resolve("no-notice"));
+		Files.delete(plain.resolve("設定/お知らせ.docx"));
+		Kit.runJvm(plain);
+		Kit.page(plain.resolve("担当別/評価企画課/index.html")); // made without お知らせ.docx
+		Kit.page(plain.resolve("index.html"));
 	}
 
 	@Test
@@ -331,9 +339,11 @@ class JobsTest {
 		Path p = at("中期計画/1-2/index.html");
 		assertFalse(Kit.text(p).contains("【1-2-3】短い行"));
 		assertEquals(List.of("【1-2-2】満足度", "定性", "意欲的", "1,200", "400", "件数", "30", "50"), Kit.row(p, "【1-2-2】満足度"));
+		assertEquals(List.of("【1-2-4】空き列のある行", "定量", "", "1,200", "400", "件数", "30", "50"), Kit.row(p, "【1-2-4】空き列のある行")); // no cells in C and I
 		Path q = at("活動計画/総合科学部/index.html");
 		assertEquals(List.of("留年率", "0.05"), Kit.row(q, "留年率"));
-		assertTrue(Kit.els(Kit.page(q), "td").stream().anyMatch(td -> td.getTextContent().equals("教育") && td.getAttribute("rowspan").equals("2")));
+		assertEquals(List.of("退学率", "0.01"), Kit.row(q, "退学率")); // no cell in A
+		assertTrue(Kit.els(Kit.page(q), "td").stream().anyMatch(td -> td.getTextContent().equals("教育") && td.getAttribute("rowspan").equals("3")));
 	}
 
 	@Test
@@ -397,7 +407,13 @@ class JobsTest {
 		return r;
 	}
 
-	/** A KPI workbook row up to AE: plan in A, the KPI text in F, its kind in G, 意欲的 in H, figures in J-N; no cells in B-E and I. */
+	/** The row with no cell in the columns given, as a workbook where they were never filled has. */
+	static Object[] gaps(Object[] r, int... columns) {
+		for (int c : columns) r[c] = null;
+		return r;
+	}
+
+	/** A KPI workbook row up to AE: plan in A, the KPI text in F, its kind in G, 意欲的 in H, figures in J-N; blank cells in B-E and I. */
 	static Object[] kpi(String plan, Object kpi, String kind, String ambitious) {
 		Object[] r = new Object[31];
 		Arrays.fill(r, ""); // a row of the template: every column has its cell

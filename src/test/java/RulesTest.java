@@ -57,6 +57,12 @@ class RulesTest {
 	}
 
 	@Test
+	void pageThatCannotReplaceItsTargetFails() throws Exception {
+		Path target = Kit.file(dir.resolve("p.html/x"), "x").getParent(); // a folder that is not empty
+		assertThrows(java.io.IOException.class, () -> new HTMLPage(target.toFile()).close());
+	}
+
+	@Test
 	void collectionFolderCleanup() throws Exception {
 		for (String f : "c/keep.xlsx c/made.html c/sub/old.pdf c/sub/keep.pdf c/.hidden c/~$lock.docx src/keep.xlsx src/keep.pdf".split(" "))
 			Kit.file(dir.resolve(f), f);
