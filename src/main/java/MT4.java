@@ -512,7 +512,6 @@ public class MT4 {
           }
           row1.add(EdbDoc.createCell(2,1,"評価指標",EdbDoc.CellType.Header, Common.cell_border, HTML.Attr.v_width("4%"), EdbDoc.TextSize.p95));
 
-          int idx = 0;
           for (MT4Content mt4con: mt4contentTop.children("評価指標")) {
             String mname = mt4con.getCaptionAsText().toString();
             if (mcontent != null) {
@@ -567,7 +566,6 @@ public class MT4 {
               cell.add(Common.cell_border, new HTML.Style("padding","4pt"), EdbDoc.TextAlign.Top, EdbDoc.TextSize.p90).bgc("#e8e8e8");
               row2.add(cell);
             }
-            ++idx;
           }
           body.add(row1,row2);
           body.add(rows);
@@ -1092,9 +1090,7 @@ public class MT4 {
                         } else {
                             Common.processLogWriter.println("Plan1.analyzeContent: " + new File(docx_report.baseName).getName() + " : " + id + " : Unknown : " + id);
                         }
-                        // Looked up again so referencing is independent of the concern-set branch
-                        // above. The 中期計画 marker refers to all of the target's 中期計画 sections.
-                        plan1 = mt4evaluation1.m_id2plan.get(id);
+                        // The 中期計画 marker refers to all of the target's 中期計画 sections.
                         if (plan1 != null) {
                             for (MT4Content con : plan1.mt4contentTop.children("中期計画")) {
                                 mt4con.refer(con);
@@ -1127,7 +1123,6 @@ public class MT4 {
                         } else {
                             Common.processLogWriter.println("Plan1.analyzeContent: " + new File(docx_report.baseName).getName() + " : " + id2 + " : Unknown : " + id);
                         }
-                        plan1 = mt4evaluation1.m_id2plan.get(id2);
                         if (plan1 != null) {
                             // The full id, not the stripped plan id, selects one 実施計画 child, e.g.
                             // "実施計画【2-3-1】".
@@ -1162,7 +1157,6 @@ public class MT4 {
                         } else {
                             Common.processLogWriter.println("Plan1.analyzeContent: " + new File(docx_report.baseName).getName() + " : " + id2 + " : Unknown : " + id);
                         }
-                        plan1 = mt4evaluation1.m_id2plan.get(id2);
                         if (plan1 != null) {
                             String key = "評価指標" + "【" + id + "】";
                             for (MT4Content con : plan1.mt4contentTop.children(key)) {
@@ -1280,23 +1274,23 @@ public class MT4 {
                 row_head.add(EdbDoc.createCell(1, acts, "中期計画【" + plan1.opId + "】"));
 
                 EdbDoc.Container cell;
-                row_goal.add(cell = EdbDoc.createCell(1, acts, new EdbDoc.AttributeSpi[0]));
+                row_goal.add(cell = EdbDoc.createCell(1, acts));
                 for (MT4Content mt4con : plan1.mt4contentTop.children("中期目標")) {
                     cell.add(mt4con.getContent(DocXSDTExtractor.Convert.ToExcel));
                 }
-                row_plan.add(cell = EdbDoc.createCell(1, acts, new EdbDoc.AttributeSpi[0]));
+                row_plan.add(cell = EdbDoc.createCell(1, acts));
                 for (MT4Content mt4con : plan1.mt4contentTop.children("中期計画")) {
                     cell.add(mt4con.getContent(DocXSDTExtractor.Convert.ToExcel));
                 }
                 for (int idx = 0; idx < maxIndexes; idx++) {
-                    row_KPIs[idx].add(cell = EdbDoc.createCell(1, acts, new EdbDoc.AttributeSpi[0]));
+                    row_KPIs[idx].add(cell = EdbDoc.createCell(1, acts));
                     List<MT4Content> l_kpis = plan1.mt4contentTop.children("評価指標");
                     if (idx < l_kpis.size()) {
                         cell.add(EdbDoc.createBlock(TextUtility.textToOneWord(l_kpis.get(idx).getCaptionAsText()), EdbDoc.TextWeight.Bold),
                                 l_kpis.get(idx).getContent(DocXSDTExtractor.Convert.ToExcel));
                     }
                 }
-                row_body.add(cell = EdbDoc.createCell(1, acts, new EdbDoc.AttributeSpi[0]));
+                row_body.add(cell = EdbDoc.createCell(1, acts));
                 for (MT4Content mt4con : plan1.mt4contentTop.children("実施主体")) {
                     cell.add(mt4con.getContent(DocXSDTExtractor.Convert.ToExcel));
                 }
@@ -1571,7 +1565,7 @@ public class MT4 {
 				EdbDoc.Container row = EdbDoc.createTableRow();
 				EdbDoc.Container list = EdbDoc.createListing(EdbDoc.ListingType.Definition);
 				list.add(createAchievementContent(mt4con.xcontent,DocXSDTExtractor.Convert.ToHTML,parent_mt4e.s_ignoreResultSentences,(evidenceFolder.name+"："),getPathToTop(),printWarning));
-				row.add(EdbDoc.createCell(list,new EdbDoc.AttributeSpi[]{HTML.Attr.v_width("55%"),EdbDoc.TextAlign.TopLeft}));
+				row.add(EdbDoc.createCell(list,HTML.Attr.v_width("55%"),EdbDoc.TextAlign.TopLeft));
 				row.add(mt4con.createReferenceCell(this).add(HTML.Style.v_width("45%"),new HTML.Style("padding","4pt"),EdbDoc.TextAlign.TopLeft,new HTML.Style("padding-left","2em")));
 				body.add(row);
 			}
@@ -1610,7 +1604,7 @@ public class MT4 {
 				// A positive planRows adds the spanning plan cell to this row; 0 leaves it to the
 				// row that already holds it.
 				if (planRows > 0)
-					row.add(EdbDoc.createCell(planRows,1,new EdbDoc.AttributeSpi[]{Common.cell_border,EdbDoc.TextAlign.MiddleLeft})
+					row.add(EdbDoc.createCell(planRows,1,Common.cell_border,EdbDoc.TextAlign.MiddleLeft)
 							.add(HTMLPage.attachPopup(createLinkContent(mt4page,HTML.Attr.Target_blank),createQuickViewContent())));
 				// Rows with fewer than three cells add no metric cells, and cells past the third
 				// are never shown.
@@ -1645,7 +1639,7 @@ public class MT4 {
 		@Override
 		EdbDoc.Container tableBodyRow(MT4Page mt4page) {
 			EdbDoc.Container row = EdbDoc.createTableRow();
-			EdbDoc.Container cell = EdbDoc.createCell(new EdbDoc.AttributeSpi[]{EdbDoc.TextWeight.Bold,Common.cell_border});
+			EdbDoc.Container cell = EdbDoc.createCell(EdbDoc.TextWeight.Bold,Common.cell_border);
 			if (TextUtility.textIsValid(targetDivision))
 				cell.add(HTMLPage.attachPopup(createLinkContent(mt4page),createQuickViewContent()));
 			row.add(cell);
@@ -1660,7 +1654,7 @@ public class MT4 {
 				cell1.add(text);
 			}
 			row.add(cell1);
-			row.add(EdbDoc.createCell(contact,new EdbDoc.AttributeSpi[]{Common.cell_border}));
+			row.add(EdbDoc.createCell(contact,Common.cell_border));
 			return row;
 		}
 
@@ -1694,7 +1688,7 @@ public class MT4 {
 				EdbDoc.Container body = EdbDoc.createTableBody();
 				for (MT4Content mt4con : mt4contentTop.children("計画")) {
 					EdbDoc.Container row = EdbDoc.createTableRow();
-					row.add(EdbDoc.createCell(new EdbDoc.AttributeSpi[]{HTML.Style.v_width("55%"),new HTML.Style("padding","4pt"),EdbDoc.TextAlign.TopLeft})
+					row.add(EdbDoc.createCell(HTML.Style.v_width("55%"),new HTML.Style("padding","4pt"),EdbDoc.TextAlign.TopLeft)
 							.add(mt4con.xcontent.getEdbDocContent(DocXSDTExtractor.Convert.ToHTML)));
 					row.add(mt4con.createReferenceCell(this).add(HTML.Style.v_width("45%"),new HTML.Style("padding","4pt"),EdbDoc.TextAlign.TopLeft,new HTML.Style("padding-left","2em")));
 					body.add(row);
@@ -2026,7 +2020,7 @@ public class MT4 {
 
 				for(String t : l_texts)
 				{
-				for(String id : act.extractReferenceIds( t,"(中期計画",40,41,(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
+				for(String id : act.extractReferenceIds( t,"(中期計画",'(',')',(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
 				{
 					// The id is recorded even when no matching Plan1 exists, and the unknown id is
 					// logged.
@@ -2043,10 +2037,9 @@ public class MT4 {
 							" : "+tag+" : Unknown : "+id);
 					}
 
-					Plan1 plan11 = mt4evaluation1.m_id2plan.get(id);
-					if(plan11!=null)
+					if(plan1!=null)
 					{
-						for(MT4Content con : plan11.mt4contentTop.children("中期計画"))
+						for(MT4Content con : plan1.mt4contentTop.children("中期計画"))
 						{
 							mt4con.refer(con);
 						}
@@ -2055,7 +2048,7 @@ public class MT4 {
 				}
 				for(String t : l_texts)
 				{
-				for(String id : act.extractReferenceIds( t,"(実施計画",40,41,(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
+				for(String id : act.extractReferenceIds( t,"(実施計画",'(',')',(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
 				{
 					// The id's last "-" segment is dropped to find the parent Plan1, for example
 					// 3-2-1 looks up 3-2. The full id then selects the child tagged 実施計画【3-2-1】.
@@ -2074,13 +2067,9 @@ public class MT4 {
 							(new File(docx_report.baseName)).getName()+
 							" : "+tag+" : Unknown : "+id);
 					}
-					String id21 = id;
-					int idx1 = id21.lastIndexOf("-");
-					if(idx1>=0) id21 = id21.substring(0,idx1);
-					Plan1 plan11 = mt4evaluation1.m_id2plan.get(id21);
-					if(plan11!=null)
+					if(plan1!=null)
 					{
-						for(MT4Content con : plan11.mt4contentTop.children("実施計画【"+id+"】"))
+						for(MT4Content con : plan1.mt4contentTop.children("実施計画【"+id+"】"))
 						{
 							mt4con.refer(con);
 						}
@@ -2092,7 +2081,7 @@ public class MT4 {
 				{
 				// Only digits are kept, and the result is prefixed with SDG, so an extracted 4 is
 				// looked up as SDG4.
-				for(String id : act.extractReferenceIds( t,"(SDG",40,41,(ch)->(TextUtility.textIsDigit(ch)?ch:' ')))
+				for(String id : act.extractReferenceIds( t,"(SDG",'(',')',(ch)->(TextUtility.textIsDigit(ch)?ch:' ')))
 				{
 					String sdgId = "SDG"+id;
 					SDGs.SDG sdg = m_SDGs_id2sdg.get(sdgId);
@@ -2132,7 +2121,7 @@ public class MT4 {
 
 				for(String t : l_texts)
 				{
-				for(String id : act.extractReferenceIds( t,"(中期計画",40,41,(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
+				for(String id : act.extractReferenceIds( t,"(中期計画",'(',')',(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
 				{
 					Plan1 plan1 = mt4evaluation1.m_id2plan.get(id);
 					if(plan1!=null)
@@ -2141,7 +2130,7 @@ public class MT4 {
 				}
 				for(String t : l_texts)
 				{
-				for(String id : act.extractReferenceIds( t,"(実施計画",40,41,(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
+				for(String id : act.extractReferenceIds( t,"(実施計画",'(',')',(ch)->(!TextUtility.textIsAlNum(ch)&&ch!='-'?' ':ch)))
 				{
 					String id2 = id;
 					int idx = id2.lastIndexOf("-");
@@ -2153,7 +2142,7 @@ public class MT4 {
 				}
 				for(String t : l_texts)
 				{
-				for(String id : act.extractReferenceIds( t,"(SDG",40,41,(ch)->(TextUtility.textIsDigit(ch)?ch:' ')))
+				for(String id : act.extractReferenceIds( t,"(SDG",'(',')',(ch)->(TextUtility.textIsDigit(ch)?ch:' ')))
 				{
 					String sdgId = "SDG"+id;
 					SDGs.SDG sdg = m_SDGs_id2sdg.get(sdgId);
@@ -2505,7 +2494,6 @@ public class MT4 {
     static final String ReportInspectionResult = "報告書の検査結果";
     void makeReportInspection() {
       MT4File htmlFile = new MT4File(collectionFolder, ReportInspectionResult + ".html");
-      if (!Common.forceRemake && htmlFile.exists()) {}
 
       EdbDoc.Container container = new EdbDoc.Container();
       for (P plan : this) {
@@ -3115,7 +3103,7 @@ public class MT4 {
                 EdbDoc.createCell(""),
                 EdbDoc.createCell(config_Supervisor),
                 EdbDoc.repeat(2, EdbDoc.BlankCell),
-                EdbDoc.createCell(config_PropagateToType73 ? "\u25ef" : ""),
+                EdbDoc.createCell(config_PropagateToType73 ? "◯" : ""),
                 EdbDoc.BlankCell,
                 EdbDoc.BlankCell
         ));
@@ -3228,7 +3216,7 @@ public class MT4 {
                     htmlPage.begin(docxContent.getHeaderText(), null);
                     // toTopPath is joined to the icon path with no separator, so it must be empty
                     // or end with a slash.
-                    htmlPage.header(toTopPath + config_iconPath, "WORD(.docx) \u2192 HTML変換", new File(docxContent.baseName).getName(), null);
+                    htmlPage.header(toTopPath + config_iconPath, "WORD(.docx) → HTML変換", new File(docxContent.baseName).getName(), null);
                     htmlPage.print(container);
                     htmlPage.footer(true);
                     htmlPage.end();

@@ -1142,8 +1142,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	// 基準
 	for(DEF_Criterion criterion: def_region){
 	    if(! criterion.hasApplicableAnalysis(region)) continue;
-	    EdbDoc.Container cell = EdbDoc.createCell(1, 2,
-		    new AttributeSpi[]{})
+	    EdbDoc.Container cell = EdbDoc.createCell(1, 2)
 		.add(new Text(criterion.id + " " + criterion.title).add(EdbDoc.TextWeight.Bold))
 		.add(new Style("padding", "4pt"))
 		;
@@ -1156,8 +1155,8 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	    tbody.add(createTableRow().add(cell));
 	    tbody.add(
 		createTableRow(EdbDoc.TextSize.p90).add(
-		    createCell("分析項目", new AttributeSpi[]{HTML.Attr.v_width("35%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-		    createCell("分析項目に係る別紙様式、根拠資料", new AttributeSpi[]{HTML.Attr.v_width("65%"), EdbDoc.TextAlign.Center, Common.cell_border})
+		    createCell("分析項目", HTML.Attr.v_width("35%"), EdbDoc.TextAlign.Center, Common.cell_border),
+		    createCell("分析項目に係る別紙様式、根拠資料", HTML.Attr.v_width("65%"), EdbDoc.TextAlign.Center, Common.cell_border)
 		    )
 		);
 	    // 分析項目
@@ -1211,7 +1210,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 				    // Names starting with "認証評価共通様式" are skipped when warning. Any other cited
 				    // name with no registered file raises a warning and triggers the extra
 				    // prefix-based listing below.
-				    if(eviFile == null && ! ename.startsWith(new String("認証評価共通様式"))){
+				    if(eviFile == null && ! ename.startsWith("認証評価共通様式")){
 					// 自己評価書に記載されているが作業ページ用データベースに登録されていない
 					region.warningMessages.addMessage(
 					    new Text("自己評価書に記載されている資料「")
@@ -1313,10 +1312,10 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	EdbDoc.Container body = EdbDoc.createTableBody();
 	EdbDoc.Container tr;
 	(tr = createTableRow())
-	.add(createCell("領域", new AttributeSpi[]{Common.cell_border, HTML.Attr.v_width("2%")}))
-	.add(createCell("", new AttributeSpi[]{Common.cell_border, HTML.Attr.v_width("38%")}))
-	.add(createCell("《学部，大学院担当事務課の作業領域》", new AttributeSpi[]{Common.cell_border, HTML.Attr.v_width("30%")}).bgc("#ffffc0"))
-	.add(createCell("《学務部の作業領域》", new AttributeSpi[]{Common.cell_border, HTML.Attr.v_width("30%")}).bgc("#d0ffd0"))
+	.add(createCell("領域", Common.cell_border, HTML.Attr.v_width("2%")))
+	.add(createCell("", Common.cell_border, HTML.Attr.v_width("38%")))
+	.add(createCell("《学部，大学院担当事務課の作業領域》", Common.cell_border, HTML.Attr.v_width("30%")).bgc("#ffffc0"))
+	.add(createCell("《学務部の作業領域》", Common.cell_border, HTML.Attr.v_width("30%")).bgc("#d0ffd0"))
 	;
 	head.add(tr);
 	// 「領域6」以外の「領域1」から「領域5」
@@ -1347,19 +1346,19 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	    }
 	    // 行の出力
 	    body.add(createTableRow()
-		.add(createCell("領域1\n〜\n領域5", new AttributeSpi[]{EdbDoc.CellType.Header, new Style("padding", "4pt"), Common.cell_border}))
-		.add(createCell(new AttributeSpi[]{EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border})
+		.add(createCell("領域1\n〜\n領域5", EdbDoc.CellType.Header, new Style("padding", "4pt"), Common.cell_border))
+		.add(createCell(EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border)
 		    .add(EdbDoc.createParagraph().add(
 			MT4.descriptions.createDescriptionContent("認証評価", "自己評価書および根拠資料等の収集用フォルダ/領域1〜5")				    )
 			)
 		    .add(list1))
-		.add(createCell(new AttributeSpi[]{EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border}).bgc("#ffffe0")
+		.add(createCell(EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border).bgc("#ffffe0")
 		    .add(EdbDoc.createParagraph().add(
 			MT4.descriptions.createDescriptionContent("認証評価", "自己評価書および根拠資料等の収集用フォルダ/領域1〜5-学部，大学院")				    )
 			)
 		    .add(list2)
 		    )
-		.add(createCell(new AttributeSpi[]{EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border}).bgc("#f0fff0")
+		.add(createCell(EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border).bgc("#f0fff0")
 		    .add(EdbDoc.createParagraph().add(
 			MT4.descriptions.createDescriptionContent("認証評価", "自己評価書および根拠資料等の収集用フォルダ/領域1〜5-事務局")				    )
 			)
@@ -1379,15 +1378,15 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		list21.add(term_template.duplicate().add(createLinkToRegionInOverview(mt4page, null, region)));
 	    }
 	    body.add(createTableRow()
-		.add(createCell("領域6", new AttributeSpi[]{EdbDoc.CellType.Header, new Style("padding", "4pt"), Common.cell_border}))
-		.add(createCell("", new AttributeSpi[]{new Style("padding", "4pt"), Common.cell_border}))
-		.add(createCell(new AttributeSpi[]{EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border}).bgc("#ffffe0")
+		.add(createCell("領域6", EdbDoc.CellType.Header, new Style("padding", "4pt"), Common.cell_border))
+		.add(createCell("", new Style("padding", "4pt"), Common.cell_border))
+		.add(createCell(EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border).bgc("#ffffe0")
 		    .add(EdbDoc.createParagraph().add(
 				MT4.descriptions.createDescriptionContent("認証評価", "自己評価書および根拠資料等の収集用フォルダ/領域6")
 				))
 		    .add(list11)
 		    )
-		.add(createCell(new AttributeSpi[]{EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border}).bgc("#f0fff0")
+		.add(createCell(EdbDoc.TextAlign.TopLeft, new Style("padding", "4pt"), Common.cell_border).bgc("#f0fff0")
 		    .add(EdbDoc.createParagraph().add(
 			MT4.descriptions.createDescriptionContent("認証評価", "自己評価書および根拠資料等の収集用フォルダ/領域6-共通")
 			))
@@ -1713,11 +1712,11 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	    int fullColumns = singleRegion ? 3 : 4;
 	    // 領域のテーブル作成
 	    Container tbody = createTableBody();
-	    Container template_cell = createCell(new AttributeSpi[]{
+	    Container template_cell = createCell(
 		    EdbDoc.TextAlign.TopLeft
 		    ,new Style("padding", "4pt")
 		    ,Common.cell_border
-		});
+		);
 	    // 基準
 	    for(DEF_Criterion criterion: def_region){
 		Container term = createCell(1, fullColumns, criterion.id + " " + criterion.title, EdbDoc.TextWeight.Bold, EdbDoc.TextSize.p150);
@@ -1751,9 +1750,9 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 			// |分析の手順|根拠資料      |改善事項 |
 			tbody.add(
 			    createTableRow(EdbDoc.TextSize.p90).add(
-				createCell("分析の手順", new AttributeSpi[]{HTML.Attr.v_width("25%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-				createCell("分析項目に係る別紙様式、根拠資料", new AttributeSpi[]{HTML.Attr.v_width("60%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-				createCell("改善を要する事項", new AttributeSpi[]{HTML.Attr.v_width("15%"), EdbDoc.TextAlign.Center, Common.cell_border})
+				createCell("分析の手順", HTML.Attr.v_width("25%"), EdbDoc.TextAlign.Center, Common.cell_border),
+				createCell("分析項目に係る別紙様式、根拠資料", HTML.Attr.v_width("60%"), EdbDoc.TextAlign.Center, Common.cell_border),
+				createCell("改善を要する事項", HTML.Attr.v_width("15%"), EdbDoc.TextAlign.Center, Common.cell_border)
 				)
 			    );
 		    }
@@ -1762,10 +1761,10 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 			// |分析の手順|領域等|根拠資料      |改善事項 |
 			tbody.add(
 			    createTableRow(EdbDoc.TextSize.p90).add(
-				createCell("分析の手順", new AttributeSpi[]{HTML.Attr.v_width("20%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-				createCell("対象", new AttributeSpi[]{HTML.Attr.v_width("5%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-				createCell("分析項目に係る別紙様式、根拠資料", new AttributeSpi[]{HTML.Attr.v_width("60%"), EdbDoc.TextAlign.Center, Common.cell_border}),
-				createCell("改善を要する事項", new AttributeSpi[]{HTML.Attr.v_width("15%"), EdbDoc.TextAlign.Center, Common.cell_border})
+				createCell("分析の手順", HTML.Attr.v_width("20%"), EdbDoc.TextAlign.Center, Common.cell_border),
+				createCell("対象", HTML.Attr.v_width("5%"), EdbDoc.TextAlign.Center, Common.cell_border),
+				createCell("分析項目に係る別紙様式、根拠資料", HTML.Attr.v_width("60%"), EdbDoc.TextAlign.Center, Common.cell_border),
+				createCell("改善を要する事項", HTML.Attr.v_width("15%"), EdbDoc.TextAlign.Center, Common.cell_border)
 				)
 			    );
 		    }
@@ -1921,14 +1920,14 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	EdbDoc.Container tr = EdbDoc.createTableRow();
 	// The corner cell spans the criterion and analysis columns.
 	tr.add(createCell(1, 2
-	    ,new AttributeSpi[]{Common.cell_border}));
+	    ,Common.cell_border));
 	for(Region region: def_region6.l_regions){
 	    if(region.pseudo) continue;
 	    String name = region.targetRegion;
 	    // The "領域6-" prefix is removed from column titles. Column order follows
 	    // def_region6.l_regions with pseudo regions skipped.
 	    if(name.startsWith(def_region6.id + "-")) name = name.substring((def_region6.id + "-").length());
-	    tr.add(createCell(name, new AttributeSpi[]{new Style("white-space", "normal"), HTML.Attr.v_width("7%"),Common.cell_border}));
+	    tr.add(createCell(name, new Style("white-space", "normal"), HTML.Attr.v_width("7%"),Common.cell_border));
 	}
 	head.add(tr);
 	EdbDoc.Container body = EdbDoc.createTableBody();
@@ -1940,11 +1939,11 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		, Common.cell_border, EdbDoc.Attribute.NoWrap, EdbDoc.CellType.Header));
 	    for(DEF_Analysis analysis: criterion){
 		if(tr1 == null) tr1 = createTableRow();
-		tr1.add(createCell(analysis.id, new AttributeSpi[]{Common.cell_border, EdbDoc.Attribute.NoWrap,EdbDoc.CellType.Header}));
+		tr1.add(createCell(analysis.id, Common.cell_border, EdbDoc.Attribute.NoWrap,EdbDoc.CellType.Header));
 		for(Region region: def_region6.l_regions){
 		    if(region.pseudo) continue;
 		    if(region.isApplicable(analysis)) tr1.add(createCell(Common.cell_border));
-		    else tr1.add(createCell("該当なし", new AttributeSpi[]{EdbDoc.Attribute.NoWrap,EdbDoc.TextAlign.MiddleCenter,Common.cell_border}).bgc(NotApplicable_BGC));
+		    else tr1.add(createCell("該当なし", EdbDoc.Attribute.NoWrap,EdbDoc.TextAlign.MiddleCenter,Common.cell_border).bgc(NotApplicable_BGC));
 		}
 		body.add(tr1);
 		tr1 = null;
@@ -2140,7 +2139,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 		// This uses the code point rather than charAt, so the check reads the first character as a
 		// whole code point. The range is the circled numerals ① to ⑳.
 		int c0 = name.codePointAt(0);
-		return 0x2460 <= c0 && c0 <= 0x2473 ? true : false;
+		return 0x2460 <= c0 && c0 <= 0x2473;
 	    }
 	    return false;
 	}

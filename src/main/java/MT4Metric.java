@@ -33,7 +33,7 @@ class MT4Metric {
 		int fractionDigits(double value) {
 			double factor=1;
 			for(int i=0; i<3; i++) {
-				if(value==(double)((long)(value*factor))/factor) return i;
+				if(value==(long)(value*factor)/factor) return i;
 				factor*=10;
 			}
 			return 3;
@@ -92,17 +92,17 @@ class MT4Metric {
 			// A cell covered by another cell's rowspan yields null, so callers must skip it.
 			if(merged) return null;
 			// Invalid cells drop the caller's attributes and get a grey background.
-			if(isBlank) return valid ? EdbDoc.createCell(rowspan, 1, "", Common.cell_border).add(attrs) : EdbDoc.createCell(rowspan, 1, new EdbDoc.AttributeSpi[]{Common.cell_border}).bgc("#e0e0e0");
+			if(isBlank) return valid ? EdbDoc.createCell(rowspan, 1, "", Common.cell_border).add(attrs) : EdbDoc.createCell(rowspan, 1, Common.cell_border).bgc("#e0e0e0");
 			switch(dataFormatString) {
 			case "0%":
 				switch(cellType) {
 				case NUMERIC:
 					// Percent format shows the value times 100, so 0.25 becomes "25%".
 					return valid ? EdbDoc.createCell(rowspan, 1, TextUtility.textFromReal3g(0,numericValue*100.)+"%", Common.cell_border).add(attrs)
-							   : EdbDoc.createCell(rowspan, 1, new EdbDoc.AttributeSpi[]{Common.cell_border}).bgc("#e0e0e0");
+							   : EdbDoc.createCell(rowspan, 1, Common.cell_border).bgc("#e0e0e0");
 				default:
 					return valid ? EdbDoc.createCell(rowspan, 1, stringValue, Common.cell_border).add(attrs)
-							   : EdbDoc.createCell(rowspan, 1, new EdbDoc.AttributeSpi[]{Common.cell_border}).bgc("#e0e0e0");
+							   : EdbDoc.createCell(rowspan, 1, Common.cell_border).bgc("#e0e0e0");
 				}
 			case "General":
 				break;
@@ -110,7 +110,7 @@ class MT4Metric {
 				break;
 			}
 			return valid ? EdbDoc.createCell(rowspan, 1, stringValue, Common.cell_border).add(attrs)
-				   : EdbDoc.createCell(rowspan, 1, new EdbDoc.AttributeSpi[]{Common.cell_border}).bgc("#e0e0e0");
+				   : EdbDoc.createCell(rowspan, 1, Common.cell_border).bgc("#e0e0e0");
 		}
 		XSSFColor fillColor = null;
 		/**
