@@ -319,7 +319,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 
 		// setupRemainEvidenceNames has just reset the unused-name set. The overviews built here
 		// remove names as they match and add warnings, so both the unused list and the warning
-		// check at 299 must come after this loop.
+		// check below must come after this loop.
 		Container list2 = createListing(EdbDoc.ListingType.Definition);
 		for(DEF_Region def_region: l_def_regions){
 		    if(! s_enclosedRegionIds.contains(def_region.id)) continue;
@@ -1198,7 +1198,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 			}
 			else{
 			    // Every name collected from the folders is marked unused again. Then only the
-			    // names referenced by the workbook are removed at 1084, so collected files the
+			    // names referenced by the workbook are removed below, so collected files the
 			    // workbook does not cite are reported as unused.
 			    region.s_remain_evidenceNames.addAll(m_evidences.keySet()); // 作業ページ用DBからの資料名リスト追加
 			    boolean missed = false;
@@ -2006,8 +2006,8 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
 	}
 	Container body1 = EdbDoc.createTableBody();
 	for(Region r: this){
-	    body1.add(makeEvidencFileListForNIAD("https://archive.example/o/0-集積/@第4期評価/", r.formedEvidenceFolder));
-	    body1.add(makeEvidencFileListForNIAD("https://archive.example/o/0-集積/@第4期評価/", r.evidenceFolder));
+	    body1.add(makeEvidenceFileListForNIAD("https://archive.example/o/0-集積/@第4期評価/", r.formedEvidenceFolder));
+	    body1.add(makeEvidenceFileListForNIAD("https://archive.example/o/0-集積/@第4期評価/", r.evidenceFolder));
 	}
 	try{
 	    EDB edb = new EDB();
@@ -2027,7 +2027,7 @@ public class MT4CEA extends MT4.Evaluation<MT4CEA.Region>{
     }
 
     // 自己評価書様式向け根拠資料リスト作成
-    private EdbDoc.Container makeEvidencFileListForNIAD(String urlPrefix, MT4Plan.RFolder folder){
+    private EdbDoc.Container makeEvidenceFileListForNIAD(String urlPrefix, MT4Plan.RFolder folder){
 	EdbDoc.Container container = new EdbDoc.Container();
 	// Each row holds the base name, the extension and the URL.
 	for(String fn: folder.l_fileList){

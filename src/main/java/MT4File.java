@@ -193,7 +193,7 @@ public class MT4File implements Comparable<MT4File>, Serializable {
 	 * Returns the part below the ancestor, e.g. ancestor "/a" and this "/a/b/c" give "b/c"; null
 	 * when this is not below it.
 	 */
-	public String getDecendantPath(MT4File ancestor) {
+	public String getDescendantPath(MT4File ancestor) {
 		if(!ancestor.isAncestorOf(this)) return null;
 		String prefix = ancestor.path.endsWith(File.separator) ? ancestor.path : ancestor.path + File.separator;
 		if(path.startsWith(prefix)) return path.substring(prefix.length());

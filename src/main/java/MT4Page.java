@@ -71,7 +71,7 @@ abstract class MT4Page {
 	 */
 	private String shrinkPath(MT4File from, MT4File to) {
 		if(!from.isValid()) return to.getPath();
-		if(from.isAncestorOf(to)) return to.getDecendantPath(from);
+		if(from.isAncestorOf(to)) return to.getDescendantPath(from);
 		return "../" + shrinkPath(from.getParentMT4File(), to);
 	}
 	String getRelativePathTo(MT4File to) {
@@ -134,10 +134,10 @@ abstract class MT4Page {
 	 */
 	EdbDoc.Content createButton_CopyToClipboard(String title, CharSequence copyText) {
 		String id = getUniqueElementId("copy-to-clipboard");
-		EdbDoc.Container button = new EdbDoc.Container();
+		EdbDoc.Container container = new EdbDoc.Container();
 		EdbDoc.Container text = EdbDoc.createBlock(copyText, HTML.Attr.v_id(id), HTML.Style.Display_none);
-		HTML.Tag button_2 = HTML.createInput_button((new EdbDoc.Text(title)), HTML.Attr.v_onclick("copyToClipboard('"+id+"');"));
-		return button.add(text, button_2);
+		HTML.Tag button = HTML.createInput_button((new EdbDoc.Text(title)), HTML.Attr.v_onclick("copyToClipboard('"+id+"');"));
+		return container.add(text, button);
 	}
 	EdbDoc.Content createButton_OpenFolderTreeWindow(String title) {
 		HTML.Tag button = HTML.createInput_button((new EdbDoc.Text(title)), HTML.Attr.v_onclick("openFolderTreeWindow();"));
