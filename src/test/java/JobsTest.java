@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * One run of the program (MT4Evaluation.main) on a rich top folder: sample/ with a second 中期計画,
  * 活動計画 and 自己評価 reports, KPI workbooks, evidence files, 認証評価 workbooks and evidence, notices.
- * The job tests J1-J12 and J14, and the rule tests that need a run, read what the run wrote.
+ * The job tests, and the rule tests that need a run, read what the run wrote.
  */
 class JobsTest {
 	@TempDir static Path dir;
@@ -89,7 +89,7 @@ class JobsTest {
 	// ---------------------------------------------------------------- jobs
 
 	@Test
-	void j1_settingsLoadAndShow() throws Exception {
+	void settingsLoadAndShow() throws Exception {
 		assertEquals("@hyoka-office", MT4.config_Supervisor);
 		assertEquals("hyoka@univ.example", MT4.config_NotifyAddress);
 		assertTrue(MT4.config_EnableWriter && MT4.config_PropagateToType73);
@@ -116,7 +116,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j2_noticesAndSdgGoals() throws Exception {
+	void noticesAndSdgGoals() throws Exception {
 		String index = Kit.text(at("index.html"));
 		for (String s : new String[] { "お知らせ", "索引のお知らせ", "《過去のお知らせ》", "昔のお知らせ" }) assertTrue(index.contains(s), s);
 		assertTrue(Kit.text(at("担当別/学務課/index.html")).contains("担当向けのお知らせ"));
@@ -131,7 +131,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j3_folders() {
+	void folders() {
 		for (String d : ("中期計画/1-2/報告書 中期計画/1-2/別添資料 中期計画/1-2/関連資料 活動計画/理工学部/別添資料/令和４年度 活動計画/理工学部/関連資料/令和６年度 "
 			+ "自己評価/教育戦略委員会/報告書 自己評価/教育戦略委員会/根拠資料/令和５年度 自己評価/教育戦略委員会/根拠資料（非公表）/令和４年度 "
 			+ "集積/実施報告書 集積/活動報告書 集積/自己評価報告書 集積/自己評価書 実施要領等/中期目標・中期計画の評価 実施要領等/大学機関別認証評価 "
@@ -142,7 +142,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j4_midTermPlanPages() throws Exception {
+	void midTermPlanPages() throws Exception {
 		Path p = at("中期計画/1-1/index.html");
 		assertTrue(Kit.row(p, "中期目標").get(1).startsWith("① 学生が主体的に学び"));
 		assertTrue(Kit.row(p, "実施状況令和６年度").get(1).contains("全学部で実施した．"));
@@ -161,7 +161,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j5_activityPlanPages() throws Exception {
+	void activityPlanPages() throws Exception {
 		Path p = at("活動計画/総合科学部/index.html");
 		String t = Kit.text(p);
 		for (String s : new String[] { "学生の学修支援を充実する．", "相談会を開いた．", "参加者が増えた．", "公開講座を開いた．",
@@ -176,7 +176,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j6_selfEvaluationPages() throws Exception {
+	void selfEvaluationPages() throws Exception {
 		Path p = at("自己評価/教育戦略委員会/index.html");
 		String t = Kit.text(p);
 		assertTrue(t.contains("委員会ごとに自己評価報告書を登録してください．"));
@@ -187,7 +187,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j7_certifiedEvaluation() throws Exception {
+	void certifiedEvaluation() throws Exception {
 		Path r1 = at("認証評価/学内収集用/領域1/index.html");
 		assertTrue(Kit.text(r1).contains("①内部質保証規程"));
 		assertEquals(at("認証評価/学内収集用/領域1/根拠資料/1-1-1-①_規程.pdf"), Kit.link(r1, "1-1-1-①_規程"));
@@ -208,7 +208,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j8_managerPages() throws Exception {
+	void managerPages() throws Exception {
 		Path m = at("担当別/評価企画課/index.html");
 		Set<Path> frames = new HashSet<>();
 		for (org.w3c.dom.Element f : Kit.els(Kit.page(m), "iframe")) frames.add(Kit.target(m, f));
@@ -223,7 +223,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j9_sdgPages() throws Exception {
+	void sdgPages() throws Exception {
 		Path s = at("SDGs/SDG4.html");
 		assertEquals(at("活動計画/総合科学部/index.html"), Kit.link(s, "総合科学部"));
 		String t = Kit.text(s);
@@ -234,7 +234,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j10_indexAndTags() throws Exception {
+	void indexAndTags() throws Exception {
 		org.w3c.dom.Document d = Kit.page(at("index.html"));
 		assertTrue(Kit.read(at("index.html")).contains("var tablist = [ 'C1', 'P1', 'P2', 'P3', 'CEA', 'metrics', 'SDGs' ];"));
 		for (String id : new String[] { "C1", "P1", "P2", "P3", "CEA", "metrics", "SDGs" }) {
@@ -251,7 +251,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j11_collections() throws Exception {
+	void collections() throws Exception {
 		List<List<String>> all = Kit.sheet(at("集積/実施報告書/サマリー.xlsx"), "全計画");
 		assertEquals(List.of("", "中期計画【1-1】", "中期計画【1-3】", "中期計画【1-2】"), all.get(0));
 		assertTrue(all.contains(List.of("実施計画", "実施計画【1-1-1】", "", "実施計画【1-2-1】")), "1-3 without a report keeps its column");
@@ -270,7 +270,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j12_accessList() throws Exception {
+	void accessList() throws Exception {
 		List<List<String>> a = Kit.sheet(at("@T73アクセス.xlsx"), "アクセス");
 		assertEquals(List.of("FILE/FOLDER", "書グループ", "読グループ", "事務外読グループ", "事務外閲覧", "オプション", "通知アドレス"), a.get(0));
 		assertEquals(List.of("", "@hyoka-office", "", "", "◯"), a.get(1).subList(0, 5));
@@ -282,7 +282,7 @@ class JobsTest {
 	}
 
 	@Test
-	void j14_publicHelpers() throws Exception {
+	void publicHelpers() throws Exception {
 		Path src = at("設定/お知らせ.docx"), dst = dir.resolve("copy.docx");
 		MT4.copyFile(src.toFile(), dst.toFile());
 		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(dst));

@@ -6,10 +6,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: three runs on one top folder; the first two in JVMs of their own. */
+/** Re-runs: three runs on one top folder; the first two in JVMs of their own. */
 class RerunTest {
 	@Test
-	void j13_rebuildOnlyWhenSourceIsNewerUnlessForced(@TempDir Path dir) throws Exception {
+	void rebuildOnlyWhenSourceIsNewerUnlessForced(@TempDir Path dir) throws Exception {
 		Path top = Kit.top(dir);
 		Path edited = Kit.docx(top.resolve("自己評価/教育戦略委員会/報告書/教育戦略委員会自己評価報告書.docx"), Kit.p("初版の自己評価"));
 		Kit.runJvm(top);
